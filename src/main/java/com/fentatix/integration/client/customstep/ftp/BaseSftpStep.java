@@ -332,7 +332,11 @@ public abstract class BaseSftpStep
 	protected void logout() {
 		if ((this.sftp != null) && this.sftp.isConnected()) {
 			this.sftp.disconnect();
-			this.sftp.getSession().disconnect();
+			try {
+				this.sftp.getSession().disconnect();
+			} catch (JSchException e) {
+				log.warn("Could not close the SFTP session.", e);
+			}
 		}
 	}
 }

@@ -197,7 +197,7 @@ public final class FileUtils
         if ( !dir.isDirectory() )
             return new File[0];
 
-        return dir.listFiles( new WildcardFileFilter( new String[]
+        return dir.listFiles( (java.io.FileFilter) new WildcardFileFilter( new String[]
         { pattern.getName() } ) );
     }
 }
