@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.w3c.dom.Element;
@@ -68,6 +69,7 @@ public class WorkflowRunner
         if ( !Logger.getRootLogger().getAllAppenders().hasMoreElements() )
         {
             Logger.getRootLogger().addAppender( new ConsoleAppender( new PatternLayout( "%d{HH:mm:ss} %-5p %c{1} %X - %m%n" ) ) );
+            Logger.getRootLogger().setLevel( Level.INFO );
         }
         Element workflow = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( workflowFile ).getDocumentElement();
         Element general = (Element) workflow.getElementsByTagName( "general" ).item( 0 );
