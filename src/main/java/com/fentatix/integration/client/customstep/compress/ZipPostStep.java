@@ -180,7 +180,7 @@ public class ZipPostStep extends BaseCustomStep{
         {  
             os = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             os.setMethod(getMethod());
-            File base = pattern.getParentFile();
+            File base = pattern.getAbsoluteFile().getParentFile();
             for (int i = 0; i < files.length; i++)
             {
             	zip(files[i], base, os);
