@@ -548,7 +548,7 @@ public class SelectPreStep extends BaseCustomStep {
     * @throws IOException  if an I/O error occurs.
     */
    private void writeCsv(ResultSet rs, Writer writer) throws SQLException, IOException {
-      final CsvWriter csv = new CsvWriter(writer);
+      final CsvWriter csv = new CsvWriter(writer, this.csvDelimiter, this.csvQuoteCharacter);
       final ResultSetMetaData meta = rs.getMetaData();
       // One array is reused for the header and for every data row. Each row overwrites all
       // columns, so no values carry over from the previous row.
