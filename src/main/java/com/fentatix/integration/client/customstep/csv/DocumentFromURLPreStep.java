@@ -28,6 +28,7 @@ import org.apache.commons.httpclient.auth.BasicScheme;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.log4j.Logger;
@@ -396,6 +397,8 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         if (!FTPReply.isPositiveCompletion(status)) {
             throw new IOException("FTP Error: " + ftpCient.getReplyString());
         }
+        // Documents are read as they are: the FTP default, ASCII, would rewrite their line ends.
+        ftpCient.setFileType(FTP.BINARY_FILE_TYPE);
 
         return ftpCient;
     }
