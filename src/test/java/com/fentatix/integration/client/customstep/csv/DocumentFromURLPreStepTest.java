@@ -17,7 +17,6 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,17 +26,8 @@ public class DocumentFromURLPreStepTest
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private LocalHttpServer server = new LocalHttpServer();
-
-    public DocumentFromURLPreStepTest() throws IOException
-    {
-    }
-
-    @After
-    public void stopServer()
-    {
-        server.stop();
-    }
+    @Rule
+    public LocalHttpServer server = new LocalHttpServer();
 
     /**
      * Runs the step on the CSV request and returns its rows, each split on commas.

@@ -16,7 +16,6 @@ import java.util.Arrays;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,17 +26,8 @@ public class HttpPostPostStepTest
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private LocalHttpServer server = new LocalHttpServer();
-
-    public HttpPostPostStepTest() throws IOException
-    {
-    }
-
-    @After
-    public void stopServer()
-    {
-        server.stop();
-    }
+    @Rule
+    public LocalHttpServer server = new LocalHttpServer();
 
     /**
      * Posts with the component's properties and returns the response's current file.

@@ -12,19 +12,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.rules.ExternalResource;
 
 /**
- * The JDK's HTTP server on a free loopback port, for the tests. A path holding "missing" gets 404 and a text body, a
+ * The JDK's HTTP server on a free loopback port while a test runs. A path holding "missing" gets 404 and a text body, a
  * path ending in ".txt" gets a text body, any other an XML one. Each request is kept as "METHOD path Authorization
  * X-Batch Content-Type body".
  */
-public class LocalHttpServer implements HttpHandler
+public class LocalHttpServer extends ExternalResource implements HttpHandler
 {
     public final List requests = new ArrayList();
 
-    private final HttpServer server;
+    private HttpServer server;
 
-    public LocalHttpServer() throws IOException
+    protected void before() throws IOException
     {
         server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
         server.createContext( "/", this );
@@ -36,7 +37,7 @@ public class LocalHttpServer implements HttpHandler
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public void stop()
+    protected void after()
     {
         server.stop( 0 );
     }
