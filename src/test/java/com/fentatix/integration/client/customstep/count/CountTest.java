@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fentatix.integration.client.customstep.paging.PagingTest;
 import com.fentatix.integration.client.step.StepException;
 import com.fentatix.integration.client.workflow.Workflows;
 import com.fentatix.ws.integration.client.Pipeline;
@@ -25,31 +26,29 @@ public class CountTest
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private File query() throws Exception
+    private File workflow( String response, String preComponents, String postComponents ) throws Exception
     {
-        File query = new File( dir.getRoot(), "query.xml" );
-        FileUtils.writeStringToFile( query, "<query xmlns=\"http://www.fentatix.com/ws/integration/query\" entity=\"Contact\" "
-            + "csvdelimiter=\",\"><projection field=\"Id\"><key/></projection><projection field=\"Name\"/>"
-            + "<filter type=\"lastRunDate\" field=\"ModifiedDate\"/></query>", "UTF-8" );
-        return query;
+        return Workflows.workflow( dir.getRoot(), PagingTest.query( dir.getRoot() ), "SQ_XML",
+                                   response == null ? null : PagingTest.answer( dir.getRoot(), response ), "T_SOAP",
+                                   preComponents, postComponents );
     }
 
     @Test
     public void convertToCountPreStepTurnsTheQueryIntoACountQuery() throws Exception
     {
-        File workflow = Workflows.workflow( dir.getRoot(), query(), "SQ_XML", null, null, Workflows.component(
-            ConvertToCountPreStep.class, "csvDelimiter", ";", "csvHeaderPresent", "true", "entityName", "Contact" ), "" );
+        File workflow = workflow( null, Workflows.component( ConvertToCountPreStep.class, "csvDelimiter", ";",
+                                                             "csvHeaderPresent", "true", "entityName", "Contact" ), "" );
 
         Pipeline pipeline = Workflows.run( workflow );
 
         String query = FileUtils.readFileToString( new File( pipeline.getRequestMessage().getCurrentFile() ), "UTF-8" )
             .replaceAll( "\\s+", " " );
-        assertTrue( query, query.contains( "<query xmlns=\"http://www.fentatix.com/ws/integration/query\" entity=\"Contact\" "
-            + "csvdelimiter=\";\" csvheader=\"true\"> <projection field=\"Contact\" function=\"count\"/> "
+        assertTrue( query, query.contains( "<query xmlns=\"http://www.fentatix.com/ws/integration/query\" entity=\"Contact\""
+            + " csvdelimiter=\";\" pagingsize=\"2\" attributes=\"a=1\" csvheader=\"true\">"
+            + " <projection field=\"Contact\" function=\"count\"/> "
             + "<filter type=\"lastRunDate\" field=\"ModifiedDate\"/> </query>" ) );
 
-        Workflows.workflow( dir.getRoot(), query(), "SQ_XML", null, null,
-                            Workflows.component( ConvertToCountPreStep.class, "csvDelimiter", ";;" ), "" );
+        workflow( null, Workflows.component( ConvertToCountPreStep.class, "csvDelimiter", ";;" ), "" );
         try
         {
             Workflows.run( workflow );
@@ -67,24 +66,19 @@ public class CountTest
         String today = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() );
         FileUtils.writeStringToFile( new File( dir.getRoot(), "tmp/test.cnt" ), HEADER + "X1|Contact|" + today + "|3\n"
             + "X1|Contact|today|7\nX1|Contact|" + today + "|2\n", "UTF-8" );
-        File workflow = Workflows.workflow( dir.getRoot(), query(), "SQ_XML", null, null, Workflows.component(
-            DailyCountPreStep.class, "countFilename", "test.cnt", "maximumCount", "6" ), "" );
+        File workflow = workflow( null, Workflows.component( DailyCountPreStep.class, "countFilename", "test.cnt",
+                                                             "maximumCount", "6" ), "" );
         Workflows.run( workflow );
 
-        Workflows.workflow( dir.getRoot(), query(), "SQ_XML", null, null, Workflows.component(
-            DailyCountPreStep.class, "countFilename", "test.cnt", "maximumCount", "5" ), "" );
+        workflow( null, Workflows.component( DailyCountPreStep.class, "countFilename", "test.cnt",
+                                             "maximumCount", "5" ), "" );
         assertEquals( 1, Workflows.runInNewJvm( workflow ) );
     }
 
     @Test
     public void exportCountPostStepNeedsTheCountOfTheAnswer() throws Exception
     {
-        File answer = new File( dir.getRoot(), "answer.xml" );
-        FileUtils.writeStringToFile( answer, "<Envelope><Body><getDocumentByKeyResponse><Document><Attributes>"
-            + "<Attribute name=\"entity\">Contact</Attribute></Attributes></Document></getDocumentByKeyResponse></Body>"
-            + "</Envelope>", "UTF-8" );
-        File workflow = Workflows.workflow( dir.getRoot(), query(), "SQ_XML", answer, "T_SOAP", "",
-                                            Workflows.component( ExportCountPostStep.class, "countFilename", "test.cnt" ) );
+        File workflow = workflow( "", "", Workflows.component( ExportCountPostStep.class, "countFilename", "test.cnt" ) );
         try
         {
             Workflows.run( workflow );
@@ -107,6 +101,7 @@ public class CountTest
 
         assertEquals( 0, new CountManager( file ).getDailyRecordCount() );
         assertFalse( file.exists() );
-        assertTrue( new File( file.getPath() + "." + new SimpleDateFormat( "yyyy-MM-dd" ).format( new Date( twoDaysAgo ) ) ).exists() );
+        String day = new SimpleDateFormat( "yyyy-MM-dd" ).format( new Date( twoDaysAgo ) );
+        assertTrue( new File( file.getPath() + "." + day ).exists() );
     }
 }

@@ -23,7 +23,8 @@ import org.junit.rules.TemporaryFolder;
 
 public class LRDPreStepTest
 {
-    private static final Pattern BETWEEN = Pattern.compile( "<filter type=\"between\" field=\"ModifiedDate\" begin=\"([^\"]+)\" end=\"([^\"]+)\"/>" );
+    private static final Pattern BETWEEN = Pattern.compile(
+        "<filter type=\"between\" field=\"ModifiedDate\" begin=\"([^\"]+)\" end=\"([^\"]+)\"/>" );
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();

@@ -27,19 +27,22 @@ public class PagingTest
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private File query() throws Exception
+    /**
+     * @return A query of Contact's Id and Name changed since the last run, two records a page.
+     */
+    public static File query( File dir ) throws Exception
     {
-        File query = new File( dir.getRoot(), "query.xml" );
+        File query = new File( dir, "query.xml" );
         FileUtils.writeStringToFile( query, "<query xmlns=\"http://www.fentatix.com/ws/integration/query\" entity=\"Contact\" "
-            + "pagingsize=\"2\" attributes=\"a=1\"><projection field=\"Id\"/><filter type=\"lastRunDate\" field=\"ModifiedDate\"/>"
-            + "</query>", "UTF-8" );
+            + "csvdelimiter=\",\" pagingsize=\"2\" attributes=\"a=1\"><projection field=\"Id\"><key/></projection>"
+            + "<projection field=\"Name\"/><filter type=\"lastRunDate\" field=\"ModifiedDate\"/></query>", "UTF-8" );
         return query;
     }
 
     /**
      * @return An export's answer of count records, as the web service sends it.
      */
-    static File answer( File dir, String count ) throws Exception
+    public static File answer( File dir, String count ) throws Exception
     {
         File answer = new File( dir, "answer.xml" );
         FileUtils.writeStringToFile( answer, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
@@ -52,7 +55,8 @@ public class PagingTest
     public void pagedExportRunsOnePageARunUntilTheLastPage() throws Exception
     {
         File lrd = new File( dir.getRoot(), "lrd" );
-        File workflow = Workflows.workflow( dir.getRoot(), query(), "SQ_XML", answer( dir.getRoot(), "" ), "T_SOAP",
+        File workflow = Workflows.workflow( dir.getRoot(), query( dir.getRoot() ), "SQ_XML", answer( dir.getRoot(), "" ),
+            "T_SOAP",
             Workflows.component( LRDPreStep.class, "crdFilename", "test", "abortOnRerun", "true" )
                 + Workflows.component( PagingPreStep.class ),
             Workflows.component( ExportCountPostStep.class, "countFilename", "test.cnt", "extractId", "X1" )
@@ -76,7 +80,8 @@ public class PagingTest
         {
             System.clearProperty( LRD_FOLDER );
         }
-        assertEquals( 5, ( (CountManager) pipeline.documentProperties().get( CountManager.PIPELINE_KEY ) ).getDailyRecordCount() );
+        CountManager countManager = (CountManager) pipeline.documentProperties().get( CountManager.PIPELINE_KEY );
+        assertEquals( 5, countManager.getDailyRecordCount() );
         assertTrue( FileUtils.readFileToString( new File( dir.getRoot(), "tmp/test.pgn" ), "UTF-8" ).contains( "\n3|1|2|0|" ) );
 
         // The run after the last page is a rerun of its dates
@@ -89,7 +94,7 @@ public class PagingTest
     {
         File pgn = new File( dir.getRoot(), "tmp/test.pgn" );
         FileUtils.writeStringToFile( pgn, "header\n2|1|2|0||\n", "UTF-8" );
-        File workflow = Workflows.workflow( dir.getRoot(), query(), "SQ_XML", null, null,
+        File workflow = Workflows.workflow( dir.getRoot(), query( dir.getRoot() ), "SQ_XML", null, null,
                                             Workflows.component( PagingPreStep.class ), "" );
 
         assertEquals( 4, Workflows.runInNewJvm( workflow, "com.fentatix.client.customstep.PagingPreStep.CompleteExitCode=4" ) );
@@ -99,7 +104,7 @@ public class PagingTest
     @Test
     public void pagingPostStepNeedsTheCountOfThePage() throws Exception
     {
-        File workflow = Workflows.workflow( dir.getRoot(), query(), "SQ_XML", null, null,
+        File workflow = Workflows.workflow( dir.getRoot(), query( dir.getRoot() ), "SQ_XML", null, null,
                                             Workflows.component( PagingPreStep.class ),
                                             Workflows.component( PagingPostStep.class ) );
         try
