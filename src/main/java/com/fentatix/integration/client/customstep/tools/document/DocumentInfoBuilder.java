@@ -2,6 +2,7 @@ package com.fentatix.integration.client.customstep.tools.document;
 
 import eu.medsea.mimeutil.MimeType;
 import eu.medsea.mimeutil.MimeUtil;
+import eu.medsea.mimeutil.detector.MagicMimeMimeDetector;
 
 import java.io.File;
 
@@ -13,6 +14,12 @@ import org.apache.commons.lang.ArrayUtils;
 public class DocumentInfoBuilder
 {
     public static final String PDF_MIME_TYPE = "application/pdf";
+
+    static
+    {
+        // The files are temporary files without a .pdf name, so their type is read from their content.
+        MimeUtil.registerMimeDetector( MagicMimeMimeDetector.class.getName() );
+    }
 
     /**
      * Creates a DocumentInfo object out of a File object.
