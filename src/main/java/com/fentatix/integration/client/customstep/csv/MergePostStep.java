@@ -318,11 +318,11 @@ public class MergePostStep extends BaseCustomCsvPostStep {
 		// We get the header row.
 		String[] header = null;
 		if (isCsvHeaderPresent()) {
-			header = CsvUtils.readLine(new InputStreamReader(IOHelper.getInputStream(inFile), getEncoding()), getCsvDelimiter(), getCsvQuoteCharacter(), getExtraHeaderRows() + 1);
+			header = CsvUtils.readLine(new InputStreamReader(IOHelper.getInputStream(inFile), getEncoding()), getCsvDelimiter(), getCsvQuoteCharacter(), 1);
 		}
 
-		// The header comes only from inFile, at row extraHeaderRows + 1, and serves to turn key
-		// names into column indexes.
+		// The header comes only from inFile, which has no extra header rows, and serves to turn
+		// key names into column indexes.
 		int[] keyIndexes = CsvUtils.getColumnIndexes(getKeys(), header);
 		if (keyIndexes.length > 0) {
 			log.info("Merge using columns " + ArrayUtils.toString(keyIndexes) + " as key" + (isRemoveDuplicates() ? " and removing duplicates." : (isSort() ? " and sorting." : ".")));
@@ -474,7 +474,7 @@ public class MergePostStep extends BaseCustomCsvPostStep {
 		String[] header = null;
 		if (isCsvHeaderPresent()) {
 			InputStreamReader isReader = new InputStreamReader(IOHelper.getInputStream(inFile), getEncoding());
-			header = CsvUtils.readLine(isReader, getCsvDelimiter(), getCsvQuoteCharacter(), getExtraHeaderRows() + 1);
+			header = CsvUtils.readLine(isReader, getCsvDelimiter(), getCsvQuoteCharacter(), 1);
 			isReader.close();
 		}
 
