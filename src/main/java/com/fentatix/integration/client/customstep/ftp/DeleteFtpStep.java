@@ -121,11 +121,11 @@ public class DeleteFtpStep
 
 	public synchronized void delete()
 			throws Exception {
-		FTPClient ftp = getFtpClient();
 		RetryHelper retry = new RetryHelper(nbRetries, retryFactor, retryInterval);
 		boolean completed = false, success = false;
 		boolean cwd = false;
 		while (!completed) {
+			FTPClient ftp = getFtpClient(); // reconnects after the logout of a failed attempt
 			try {
 				this.remoteDirectory = this.remoteDirectory.trim().replace("\\", "/");
 				if (StringUtils.isNotBlank(this.remoteDirectory)) {

@@ -100,11 +100,11 @@ public class DeleteSftpStep
 
 	public synchronized void delete()
 			throws Exception {
-		ChannelSftp sftp = getSftpChannel();
 		RetryHelper retry = new RetryHelper(nbRetries, retryFactor, retryInterval);
 		boolean completed = false;
 		boolean cwd = false;
 		while (!completed) {
+			ChannelSftp sftp = getSftpChannel(); // reconnects after the logout of a failed attempt
 			try {
 				this.remoteDirectory = StringUtils.trimToEmpty(this.remoteDirectory).replace("\\", "/");
 				if (StringUtils.isNotBlank(this.remoteDirectory)) {

@@ -147,11 +147,11 @@ public class DownloadFtpPreStep
 	public synchronized void download(
 			File localFile)
 			throws Exception {
-		FTPClient ftp = getFtpClient();
 		RetryHelper retry = new RetryHelper(nbRetries, retryFactor, retryInterval);
 		boolean completed = false, success = false;
 		boolean cwd = false;
 		while (!completed) {
+			FTPClient ftp = getFtpClient(); // reconnects after the logout of a failed attempt
 			try {
 				this.remoteDirectory = this.remoteDirectory.trim().replace("\\", "/");
 				if (StringUtils.isNotBlank(this.remoteDirectory)) {

@@ -121,12 +121,12 @@ public class DownloadSftpPreStep extends BaseSftpStep
      */
     public synchronized void download(File localFile) throws Exception
     {
-        ChannelSftp sftp = getSftpChannel();
         RetryHelper retry = new RetryHelper(nbRetries, retryFactor, retryInterval);
         boolean completed = false;
         boolean cwd = false;
         while (!completed)
         {
+            ChannelSftp sftp = getSftpChannel(); // reconnects after the logout of a failed attempt
             try
             {
                 // remoteDirectory must be non-null here. Backslashes become slashes so the finally
