@@ -46,6 +46,16 @@ public class Workflows
         return workflow;
     }
 
+    /**
+     * Writes the content, in UTF-8, to the file of that name in dir.
+     */
+    public static File write( File dir, String name, String content ) throws IOException
+    {
+        File file = new File( dir, name );
+        FileUtils.writeStringToFile( file, content, "UTF-8" );
+        return file;
+    }
+
     public static Pipeline run( File workflow ) throws Exception
     {
         return WorkflowRunner.run( workflow );

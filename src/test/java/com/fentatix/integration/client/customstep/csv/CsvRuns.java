@@ -24,13 +24,6 @@ class CsvRuns
         + " csvheader=\"true\" csvdelimiter=\";\" csvquote=\"'\"><projection field=\"Id\"><key/></projection>"
         + "<projection field=\"ParentId\"><parentKey/></projection><projection field=\"Name\"/></query>";
 
-    static File write( File dir, String name, String content ) throws IOException
-    {
-        File file = new File( dir, name );
-        FileUtils.writeStringToFile( file, content, "UTF-8" );
-        return file;
-    }
-
     /**
      * Runs the post-steps on the answer to QUERY.
      * 
@@ -38,7 +31,7 @@ class CsvRuns
      */
     static String post( File dir, String answer, String components ) throws Exception
     {
-        File workflow = Workflows.workflow( dir, write( dir, "query.xml", QUERY ), "SQ_XML", write( dir, "answer.csv", answer ), "CSV", "", components );
+        File workflow = Workflows.workflow( dir, Workflows.write( dir, "query.xml", QUERY ), "SQ_XML", Workflows.write( dir, "answer.csv", answer ), "CSV", "", components );
         return current( Workflows.run( workflow ).getResponseMessage() );
     }
 
@@ -49,7 +42,7 @@ class CsvRuns
      */
     static String pre( File dir, String request, String components ) throws Exception
     {
-        File workflow = Workflows.workflow( dir, write( dir, "request.csv", request ), "CSV", null, null, components, "" );
+        File workflow = Workflows.workflow( dir, Workflows.write( dir, "request.csv", request ), "CSV", null, null, components, "" );
         return current( Workflows.run( workflow ).getRequestMessage() );
     }
 

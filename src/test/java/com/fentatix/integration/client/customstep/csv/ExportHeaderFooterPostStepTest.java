@@ -40,9 +40,7 @@ public class ExportHeaderFooterPostStepTest
 
     private File template( String name, String content ) throws Exception
     {
-        File file = new File( dir.getRoot(), name );
-        FileUtils.writeStringToFile( file, content, "UTF-8" );
-        return file;
+        return Workflows.write( dir.getRoot(), name, content );
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.fentatix.integration.client.customstep.csv;
 import static com.fentatix.integration.client.customstep.csv.CsvRuns.assertFails;
 import static com.fentatix.integration.client.customstep.csv.CsvRuns.post;
 import static com.fentatix.integration.client.customstep.csv.CsvRuns.pre;
-import static com.fentatix.integration.client.customstep.csv.CsvRuns.write;
+import static com.fentatix.integration.client.workflow.Workflows.write;
 import static com.fentatix.integration.client.workflow.Workflows.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

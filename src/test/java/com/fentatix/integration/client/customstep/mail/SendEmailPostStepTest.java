@@ -193,8 +193,6 @@ public class SendEmailPostStepTest
 
     private File write( String name, String content ) throws Exception
     {
-        File file = new File( dir.getRoot(), name );
-        FileUtils.writeStringToFile( file, content, "UTF-8" );
-        return file;
+        return Workflows.write( dir.getRoot(), name, content );
     }
 }

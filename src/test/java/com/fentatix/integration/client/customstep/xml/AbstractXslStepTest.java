@@ -33,9 +33,7 @@ public class AbstractXslStepTest
 
     private File file( String name, String content ) throws Exception
     {
-        File file = new File( dir.getRoot(), name );
-        FileUtils.writeStringToFile( file, content, "UTF-8" );
-        return file;
+        return Workflows.write( dir.getRoot(), name, content );
     }
 
     @Test

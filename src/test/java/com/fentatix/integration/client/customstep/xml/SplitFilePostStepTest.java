@@ -20,9 +20,7 @@ public class SplitFilePostStepTest
 
     private File file( String name, String content ) throws Exception
     {
-        File file = new File( dir.getRoot(), name );
-        FileUtils.writeStringToFile( file, content, "UTF-8" );
-        return file;
+        return Workflows.write( dir.getRoot(), name, content );
     }
 
     private String read( String name ) throws Exception
