@@ -7,6 +7,7 @@ import com.fentatix.ws.integration.client.Pipeline;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.IntSupplier;
 
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
@@ -96,7 +97,7 @@ public class FtpStepsTest extends ServerStepsTestBase
                                 "filename", "a.csv" );
 
         assertTrue( message, message.contains( "530" ) );
-        assertEquals( failed + 3, statistics.getTotalFailedLoginNumber() );
+        assertCount( failed + 3, statistics::getTotalFailedLoginNumber );
     }
 
     @Test
@@ -109,7 +110,7 @@ public class FtpStepsTest extends ServerStepsTestBase
                                 "missing.csv" );
 
         assertTrue( message, message.contains( "550" ) );
-        assertEquals( logins + 2, statistics.getTotalLoginNumber() );
+        assertCount( logins + 2, statistics::getTotalLoginNumber );
     }
 
     @Test
@@ -117,5 +118,17 @@ public class FtpStepsTest extends ServerStepsTestBase
     {
         assertRejected( DeleteFtpStep.class, "host", " ", "port", "21a", "retryInterval", "x", "transferType", "",
                         "transferMode", "sideways", "proxyType", "http" );
+    }
+
+    /**
+     * The server may count a login just after it answered it, so the count is awaited a moment.
+     */
+    private static void assertCount( int expected, IntSupplier count ) throws InterruptedException
+    {
+        for ( int i = 0; i < 100 && count.getAsInt() < expected; i++ )
+        {
+            Thread.sleep( 20 );
+        }
+        assertEquals( expected, count.getAsInt() );
     }
 }
