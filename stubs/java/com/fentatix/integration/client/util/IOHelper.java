@@ -44,12 +44,13 @@ public class IOHelper
     }
 
     /**
-     * @return The plain content of the file: the first entry of a compressed file, else the file as it is.
+     * @return The plain content of the file: the first entry of a compressed file while temporary files are
+     *         compressed, else the file as it is.
      */
     public static InputStream getInputStream( File file ) throws IOException
     {
         InputStream is = new BufferedInputStream( new FileInputStream( file ) );
-        if ( !isFileCompressed( file ) )
+        if ( !isCompressingTemporaryFile() || !isFileCompressed( file ) )
         {
             return is;
         }

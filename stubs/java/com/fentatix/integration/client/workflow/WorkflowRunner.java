@@ -81,6 +81,10 @@ public class WorkflowRunner
                                                                           general.getAttribute( "configurationIdentifier" ),
                                                                           !"false".equals( general.getAttribute( "deleteTemporaryFiles" ) ) ) );
         String tempFolder = StringUtils.trimToNull( general.getAttribute( "tempFolder" ) );
+        if ( tempFolder != null )
+        {
+            new File( tempFolder ).mkdirs();
+        }
         String productCode = StringUtils.trimToNull( general.getAttribute( "productCode" ) );
         List preSteps = createSteps( workflow, "preProcess", config, tempFolder, productCode );
         List postSteps = createSteps( workflow, "postProcess", config, tempFolder, productCode );

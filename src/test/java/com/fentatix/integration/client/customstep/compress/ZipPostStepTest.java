@@ -3,6 +3,7 @@ package com.fentatix.integration.client.customstep.compress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.fentatix.integration.client.customstep.file.WriteFileStep;
 import com.fentatix.integration.client.workflow.Workflows;
 import com.fentatix.ws.integration.client.Message;
 import com.fentatix.ws.integration.client.MessageFormat;
@@ -67,6 +68,18 @@ public class ZipPostStepTest
 
         assertEquals( MessageFormat.OTHER, response.getFormat() );
         assertEquals( "[answer.csv 8 Id\n1\n2\n]", entries( new File( response.getCurrentFile() ) ) );
+    }
+
+    @Test
+    public void aLaterStepHandsTheZipOnAsItIs() throws Exception
+    {
+        File zip = new File( dir.getRoot(), "out.zip" );
+
+        Workflows.run( Workflows.workflow( dir.getRoot(), answer(), "CSV", answer(), "CSV", "",
+                                           Workflows.component( ZipPostStep.class )
+                                               + Workflows.component( WriteFileStep.class, "filename", zip.getPath() ) ) );
+
+        assertEquals( "[answer.csv 8 Id\n1\n2\n]", entries( zip ) );
     }
 
     @Test
