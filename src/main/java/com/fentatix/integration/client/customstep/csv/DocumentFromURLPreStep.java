@@ -354,6 +354,9 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         try {
             
             is = ftpClient.retrieveFileStream(url.getPath());
+            if (is == null) {
+                throw new IOException("FTP Error: " + ftpClient.getReplyString());
+            }
             return new String(Base64.encodeBase64(gzip(is)));
         } finally {
             if (is != null) {

@@ -404,11 +404,11 @@ public class ExtractFilesPostStep extends BaseCustomStep {
             
             BufferedReader br = null;
             try {
-                br = new BufferedReader(new InputStreamReader(is));
+                br = new BufferedReader(new InputStreamReader(is, encoding));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                 }
                 
                 String xml = XmlUtils.stripInvalidXMLCharacters(sb.toString());

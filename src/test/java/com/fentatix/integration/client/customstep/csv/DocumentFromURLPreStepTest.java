@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fentatix.integration.client.customstep.ftp.FtpStepsTest;
 import com.fentatix.integration.client.customstep.http.LocalHttpServer;
 import com.fentatix.integration.client.step.StepException;
 import com.fentatix.integration.client.workflow.Workflows;
@@ -17,6 +18,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -90,6 +92,35 @@ public class DocumentFromURLPreStepTest
             {
                 assertTrue( e.getMessage(), e.getMessage().contains( messages[i] ) );
             }
+        }
+    }
+
+    @Test
+    public void aMissingFtpDocumentEmptiesItsCellOrFailsTheStepWithTheServersReply() throws Exception
+    {
+        File root = dir.newFolder( "ftp" );
+        FileUtils.writeStringToFile( new File( root, "docs/a.txt" ), "text of a", "UTF-8" );
+        DefaultFtpServer ftp = FtpStepsTest.start( root );
+        try
+        {
+            String prefix = "ftp://127.0.0.1:" + ftp.getListener( "default" ).getPort() + "/docs/";
+            String csv = "1," + prefix + "a.txt\n2," + prefix + "missing.txt\n";
+            String[][] rows = fetch( csv, "column", "1", "username", "bob", "password", "secret" );
+            assertEquals( "text of a", gunzip( rows[0][1] ) );
+            assertEquals( "", rows[1][1] );
+            try
+            {
+                fetch( csv, "column", "1", "username", "bob", "password", "secret", "failOnError", "true" );
+                fail( "no failure" );
+            }
+            catch ( StepException e )
+            {
+                assertTrue( e.getMessage(), e.getMessage().contains( "FTP Error: 550" ) );
+            }
+        }
+        finally
+        {
+            ftp.stop();
         }
     }
 }

@@ -33,6 +33,15 @@ public class FtpStepsTest extends ServerStepsTestBase
     @BeforeClass
     public static void startServer() throws Exception
     {
+        server = start( home.getRoot() );
+    }
+
+    /**
+     * @return An FTP server started on a free local port, which logs "bob" in with "secret" and keeps its files in the
+     *         folder.
+     */
+    public static DefaultFtpServer start( File root ) throws Exception
+    {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress( "127.0.0.1" );
@@ -41,11 +50,12 @@ public class FtpStepsTest extends ServerStepsTestBase
         BaseUser user = new BaseUser();
         user.setName( "bob" );
         user.setPassword( "secret" );
-        user.setHomeDirectory( home.getRoot().getPath() );
+        user.setHomeDirectory( root.getPath() );
         user.setAuthorities( Arrays.asList( new Authority[] { new WritePermission() } ) );
         factory.getUserManager().save( user );
-        server = (DefaultFtpServer) factory.createServer();
-        server.start();
+        DefaultFtpServer ftpServer = (DefaultFtpServer) factory.createServer();
+        ftpServer.start();
+        return ftpServer;
     }
 
     @AfterClass

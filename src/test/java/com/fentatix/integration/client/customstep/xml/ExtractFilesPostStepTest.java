@@ -89,6 +89,18 @@ public class ExtractFilesPostStepTest
         assertEquals( "[Strict]", pageText( "x.pdf" ) );
     }
 
+    @Test
+    public void htmlToPdfKeepsLineBreaksAndReadsInTheStepsEncoding() throws Exception
+    {
+        File response = response( new String[] { "/s.pdf", base64Gzip(
+            "<html><body><p>Sales went\nup in spring, Caf\u00e9</p></body></html>".getBytes( "UTF-8" ) ) } );
+
+        assertEquals( 0, Workflows.runInNewJvm( Workflows.workflow( dir.getRoot(), response, "XML", response, "XML", "",
+            Workflows.component( ExtractFilesPostStep.class, "operations", "DecodeBase64,Gunzip,HtmlToPdf" ) ),
+                                                "file.encoding=ISO-8859-1" ) );
+        assertEquals( "[Sales went up in spring, Caf\u00e9]", pageText( "s.pdf" ) );
+    }
+
     /** @return The strings shown on the PDF's first page. */
     private String pageText( String name ) throws Exception
     {
