@@ -32,7 +32,7 @@ public abstract class BaseTransformPostStep
     private String column;
     private boolean overwrite;
     /**
-     * -1 means "use the source column"; execute replaces it with the source index.
+     * -1 means "use the source column"; execute takes the source index of each file in its place.
      */
     private int targetIndex = -1;
     private String targetName;
@@ -158,8 +158,11 @@ public abstract class BaseTransformPostStep
         int sourceIndex = getColumnIndex(inFile, column);
         String sourceName = getColumnName(inFile, column);
 
-        // Once assigned here, targetIndex and targetName keep these values for any later call on
-        // this instance.
+        // The defaults are resolved for this file alone: the fields keep their settings, so a later
+        // file whose column sits elsewhere or has another name gets its own.
+        int targetIndex = this.targetIndex;
+        String targetName = this.targetName;
+
         if (targetIndex == -1) {
             targetIndex = sourceIndex;
         }

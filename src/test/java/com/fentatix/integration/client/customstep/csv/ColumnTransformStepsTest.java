@@ -7,9 +7,15 @@ import static com.fentatix.integration.client.workflow.Workflows.write;
 import static com.fentatix.integration.client.workflow.Workflows.component;
 import static org.junit.Assert.assertEquals;
 
+import com.fentatix.ws.integration.client.GlobalConfig;
+import com.fentatix.ws.integration.client.Message;
+import com.fentatix.ws.integration.client.MessageFormat;
+
 import java.io.File;
+import java.util.Properties;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,6 +73,24 @@ public class ColumnTransformStepsTest
                       post( dir.getRoot(), "Id;ParentId;Name\n1;;Ada\n2;1;Alan\n",
                             component( ReplacePostStep.class, "column", "2", "pattern", "A", "replace", "a", "targetIndex", "0",
                                        "targetName", "Clean", "overwrite", "false" ) ) );
+    }
+
+    @Test
+    public void aStepFindsItsColumnAgainInEachFile() throws Exception
+    {
+        Properties parameters = new Properties();
+        parameters.setProperty( "column", "Name" );
+        parameters.setProperty( "pattern", "a" );
+        parameters.setProperty( "replace", "4" );
+        parameters.setProperty( "csvHeaderPresent", "true" );
+        ReplacePostStep step = new ReplacePostStep();
+        step.configure( parameters, dir.getRoot().getPath(), null );
+        step.init( new GlobalConfig( new GlobalConfig.General( new Message( null, MessageFormat.CSV ), new Message( null, MessageFormat.CSV ),
+                                                               "test", false ) ) );
+        File out = new File( dir.getRoot(), "out.csv" );
+        step.execute( write( dir.getRoot(), "first.csv", "Id,Name\n1,Ada\n" ), out );
+        step.execute( write( dir.getRoot(), "second.csv", "Name,City\nGrace,Paris\n" ), out );
+        assertEquals( "Name,City\nGr4ce,Paris\n", FileUtils.readFileToString( out, "UTF-8" ) );
     }
 
     @Test
