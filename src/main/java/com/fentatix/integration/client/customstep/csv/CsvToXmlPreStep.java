@@ -16,6 +16,8 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.saxon.om.NameChecker;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -281,8 +283,9 @@ public class CsvToXmlPreStep
             xmlField = xmlFields[i];
           }
           
-          // Set the default value of the header if the field is empty
-          if (StringUtils.isBlank(xmlField) && index < headers.size()) {
+          // Set the default value of the header if the field is empty and the header is an XML
+          // name: a header such as "First Name" or "2nd" leaves the element its FIELD_ name.
+          if (StringUtils.isBlank(xmlField) && index < headers.size() && NameChecker.isValidNCName(headers.get(index).toString())) {
             xmlField = headers.get(index).toString();
           }
           

@@ -86,6 +86,13 @@ public class FileRewriteStepsTest
     }
 
     @Test
+    public void csvToXmlNamesAHeaderThatIsNoXmlNameByItsIndex() throws Exception
+    {
+        assertEquals( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<XML><RECORD><Id>1</Id><FIELD_1>Ada</FIELD_1><FIELD_2>x</FIELD_2></RECORD></XML>",
+                      pre( dir.getRoot(), "Id,First Name,2nd\n1,Ada,x\n", component( CsvToXmlPreStep.class, "csvHeaderPresent", "true" ) ) );
+    }
+
+    @Test
     public void reportsMistakes() throws Exception
     {
         final File root = dir.getRoot();
