@@ -3,7 +3,6 @@ package com.fentatix.integration.client.customstep.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Utilites for date formatting and parsing.
@@ -12,9 +11,9 @@ public class DateUtils
 {
     /**
      * Z writes and parses offsets as "-0400", without a colon. The two methods below convert to
-     * and from the "-04:00" form.
+     * and from the "-04:00" form. A SimpleDateFormat is not thread-safe, so each call makes its own.
      */
-    private static SimpleDateFormat ISO8601_FORMAT = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ" );
+    private static final String ISO8601_PATTERN = "yyyy-MM-dd'T'HH:mm:ssZ";
 
     /**
      * Parses the given ISO8601 formatted date into a date object.
@@ -32,7 +31,7 @@ public class DateUtils
         // Example: "2010-05-03T14:30:00-04:00" becomes "2010-05-03T14:30:00-0400".
         date = new StringBuffer().append( date.substring( 0, index ) ).append( date.substring( index
                                                                                               + 1 ) ).toString();
-        return ISO8601_FORMAT.parse( date );
+        return new SimpleDateFormat( ISO8601_PATTERN ).parse( date );
     }
 
     /**
@@ -43,10 +42,8 @@ public class DateUtils
      */
     public static String formatDateAsISO8601( Date date )
     {
-        // This changes the shared formatter, so every later call formats in the current default
-        // zone.
-        ISO8601_FORMAT.setTimeZone( TimeZone.getDefault() );
-        String result = ISO8601_FORMAT.format( date );
+        // A new formatter takes the current default zone.
+        String result = new SimpleDateFormat( ISO8601_PATTERN ).format( date );
         // To be compatible with ISO8601, we need a : at the two last digits
         // of the GMT modifier, so we add it after the formatting
         result = new StringBuffer().append( result.substring( 0, result.length() - 2 ) ).append( ":" ).append( result.substring( result.length()
