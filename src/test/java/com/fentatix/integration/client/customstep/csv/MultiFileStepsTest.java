@@ -35,6 +35,14 @@ public class MultiFileStepsTest
     }
 
     @Test
+    public void hierarchicalSortOrdersKeysRegardlessOfTheirLetterCase() throws Exception
+    {
+        assertEquals( "Id,Parent\na,\nB,\nC,\na1,a\nb2,B\n", pre( dir.getRoot(), "Id,Parent\nb2,B\nB,\na,\nC,\na1,a\n",
+                                                                     component( HierarchicalSortStep.class, "keyField", "Id", "parentKeyField",
+                                                                                "Parent", "csvHeaderPresent", "true" ) ) );
+    }
+
+    @Test
     public void hierarchicalSortAsPostStepPutsChildrenFirstWhenNotTopDown() throws Exception
     {
         assertEquals( "Id;ParentId;Name\nC;B;grandchild\nD;A;child2\nB;A;child\nA;;root\n",

@@ -125,8 +125,10 @@ public class HierarchicalRowComparator extends Object implements Comparator {
 		// Two same keys.
 		if (equals(key1, key2)) return 0;
 		
-		// Same parents, sort by key in the supplied order.
+		// Same parents, sort by key in the supplied order, in the letter case rule of equals.
 		if (equals(parentKey1, parentKey2)) {
+			if (ignoreCase)
+				return (topDown ? key1.compareToIgnoreCase(key2) : key2.compareToIgnoreCase(key1));
 			return (topDown ? key1.compareTo(key2) : key2.compareTo(key1));
 		}
 		
