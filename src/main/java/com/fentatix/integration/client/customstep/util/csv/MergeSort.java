@@ -160,6 +160,7 @@ public class MergeSort {
 			throws IOException, InvalidCSVFileFormat {
 		CSVReader reader = null;
 		CsvWriter writer = null;
+		List chunkFiles = new ArrayList();
 		try {
 			List values = new ArrayList();
 
@@ -175,7 +176,6 @@ public class MergeSort {
 			}
 
 			List chunk = new ArrayList();
-			List chunkFiles = new ArrayList();
 
 			boolean eof = false; // End of file
 			// A chunk file is written on every pass, even with no rows. An empty input, or one
@@ -205,7 +205,7 @@ public class MergeSort {
 				File chunkFile = null;
 				chunkFile = FileUtils.createTempFile(workingFolder, this
 						.getClass().getName());
-				chunkFile.deleteOnExit();
+				chunkFiles.add(chunkFile);
 
 				writer = new CsvWriter(new BufferedWriter(
 						new OutputStreamWriter(
@@ -220,7 +220,6 @@ public class MergeSort {
 					writer.writeLine(((String[]) chunk.get(i)));
 				}
 				writer.close();
-				chunkFiles.add(chunkFile);
 				chunk.clear();
 			}
 			mergeFiles(chunkFiles, comparator, outputFile);
@@ -229,6 +228,10 @@ public class MergeSort {
 				reader.close();
 			if (writer != null)
 				writer.close();
+			// The chunk files are deleted once merged, or once the sort failed.
+			for (int i = 0; i < chunkFiles.size(); i++) {
+				((File) chunkFiles.get(i)).delete();
+			}
 		}
 	}
 

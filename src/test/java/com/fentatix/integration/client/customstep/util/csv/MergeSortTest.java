@@ -15,7 +15,7 @@ public class MergeSortTest
     public TemporaryFolder dir = new TemporaryFolder();
 
     /**
-     * Sorts on the first column with one row a chunk, so that the chunk files are merged.
+     * Sorts on the first column with one row a chunk, so that the chunk files are merged, and deleted.
      */
     private String sort( boolean removeDuplicates, boolean removeAllDuplicates ) throws Exception
     {
@@ -28,6 +28,7 @@ public class MergeSortTest
         sort.setRemoveAllDuplicates( removeAllDuplicates );
         sort.setWorkingFolder( dir.getRoot().getPath() );
         sort.sort( csv, new RowComparator( new SortCriterion[] { new SortCriterion( 0 ) } ), csv );
+        assertEquals( "the chunk files are deleted", 1, dir.getRoot().list().length );
         return FileUtils.readFileToString( csv, "UTF-8" ).replace( System.getProperty( "line.separator" ), "|" );
     }
 
