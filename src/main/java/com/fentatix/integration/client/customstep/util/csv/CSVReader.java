@@ -36,6 +36,11 @@ public class CSVReader extends Reader {
 	private String escapingCarriageReturn;
 	private String escapingLineFeed;
 	private int currentLine;
+	/**
+	 * Characters read ahead for an escape string that they did not complete; read() gives them
+	 * again first.
+	 */
+	private StringBuffer readAgain = new StringBuffer();
 
 	private Properties properties;
 
@@ -503,8 +508,10 @@ public class CSVReader extends Reader {
 				StringBuffer escapingBuf = new StringBuffer();
 				escapingBuf.append(readChar);
 				ch = this.read();
-				readChar = (char) ch;
-				escapingBuf.append(readChar);
+				if (ch != -1) {
+					readChar = (char) ch;
+					escapingBuf.append(readChar);
+				}
 
 				while ((escapingCarriageReturn.toString().startsWith(escapingBuf.toString()) || escapingLineFeed.toString().startsWith(escapingBuf.toString()) || escapingDelimiter.toString().startsWith(escapingBuf.toString())) && ch != -1 && !escapingCarriageReturn.toString().equals(escapingBuf.toString()) && !escapingLineFeed.toString().equals(escapingBuf.toString()) && !escapingDelimiter.toString().equals(escapingBuf.toString())) {
 					ch = this.read();
@@ -517,6 +524,15 @@ public class CSVReader extends Reader {
 						columnValue.append(escapingBuf.toString());
 						canAppendChar = false;
 					}
+				}
+
+				// No escape string: the first character is data, as any other one, and the characters
+				// read after it are read again. "a<b" with the escape <LF> gives a<b.
+				if (!escapingCarriageReturn.equals(escapingBuf.toString()) && !escapingLineFeed.equals(escapingBuf.toString()) && !escapingDelimiter.equals(escapingBuf.toString()) && (ch != -1 || escapingBuf.length() == 1)) {
+					readChar = escapingBuf.charAt(0);
+					readAgain.insert(0, escapingBuf.substring(1));
+					canAppendChar = true;
+					canEraseCharFromList = false;
 				}
 
 				if (escapingCarriageReturn.equals(escapingBuf.toString())) {
@@ -683,7 +699,10 @@ public class CSVReader extends Reader {
 
 		// Refills only once the ring buffer is empty, so a stored error surfaces only after every
 		// buffered character has been returned.
-		if (nbBuffered > 0) {
+		if (readAgain.length() > 0) {
+			retVal = readAgain.charAt(0);
+			readAgain.deleteCharAt(0);
+		} else if (nbBuffered > 0) {
 			retVal = readBuffer[posStart];
 			posStart = posStart < readBuffer.length - 1 ? posStart + 1 : 0;
 			nbBuffered--;

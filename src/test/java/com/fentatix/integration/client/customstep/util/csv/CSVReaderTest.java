@@ -49,6 +49,14 @@ public class CSVReaderTest
     }
 
     @Test
+    public void aCharacterThatBeginsNoEscapeIsDataAndTheNextOneIsReadAsUsual() throws Exception
+    {
+        CSVReader reader = new CSVReader( new StringReader( "#BEGINPROPERTIES\nescapingDelimiter=<D>\nescapingCarriageReturn=<CR>\n"
+            + "escapingLineFeed=<LF>\n#ENDPROPERTIES\n1,\"a<b\",\"x<\"\r\n2,\"m<<LF>n\",t<" ), false );
+        assertEquals( Arrays.asList( Arrays.asList( "1", "a<b", "x<" ), Arrays.asList( "2", "m<\nn", "t<" ) ), rows( reader ) );
+    }
+
+    @Test
     public void reportsMalformedFiles() throws Exception
     {
         assertTrue( assertThrows( InvalidCSVFileFormat.class, () -> rows( new CSVReader( new StringReader( "a,\"b\nc\n" ), false ) ) )
