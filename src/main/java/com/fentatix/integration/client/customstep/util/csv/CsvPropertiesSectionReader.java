@@ -130,7 +130,9 @@ public class CsvPropertiesSectionReader {
         
         while ((ch != -1) && (count < pMaxRead) && !done) {
             char c = (char)ch;
-            if (!isBlank(c)) { // We keep new lines, they won't be interpreted as non-blank.
+            // Blanks are dropped up to the '=' only, so a value keeps the spaces and tabs between its
+            // words; addProperty trims its ends.
+            if (!isBlank(c) || pBuffer.indexOf("=") != -1) { // We keep new lines, they won't be interpreted as non-blank.
                 if (isNewLine(c)) {
                     done = true;
                 } else {

@@ -57,6 +57,13 @@ public class CSVReaderTest
     }
 
     @Test
+    public void aPropertyValueKeepsTheSpacesBetweenItsWords() throws Exception
+    {
+        assertEquals( "<new line>", new CSVReader( new StringReader( "#BEGINPROPERTIES\nescapingLineFeed = <new line>\n#ENDPROPERTIES\na\n" ) )
+            .getProperties().getProperty( "escapingLineFeed" ) );
+    }
+
+    @Test
     public void reportsMalformedFiles() throws Exception
     {
         assertTrue( assertThrows( InvalidCSVFileFormat.class, () -> rows( new CSVReader( new StringReader( "a,\"b\nc\n" ), false ) ) )
