@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -25,6 +26,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -266,7 +268,12 @@ public class FixedLengthPostStep extends BaseCustomCsvPostStep {
         // The keys must be exactly 0 to n-1. A gap, a negative key or a key of n or more makes
         // set() throw IndexOutOfBoundsException. For example, keys 0 and 2 fail on 2.
         Properties props = new Properties();
-        props.load(new FileInputStream(columnsFile));
+        InputStream in = new FileInputStream(columnsFile);
+        try {
+            props.load(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         
         Set keys = props.keySet();
         List columns = new ArrayList(keys.size());

@@ -38,6 +38,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -798,7 +799,12 @@ public class MergePostStep extends BaseCustomCsvPostStep {
 	protected String[] getKeysFromTag(File queryFile, String tagName) throws TransformerException, IOException {
 		InputStream xsl = getClass().getClassLoader().getResourceAsStream(XSL_TRANSFORM);
 		TransformerFactory tFactory = TransformerFactory.newInstance();
-		Transformer transformer = tFactory.newTransformer(new StreamSource(xsl));
+		Transformer transformer;
+		try {
+			transformer = tFactory.newTransformer(new StreamSource(xsl));
+		} finally {
+			IOUtils.closeQuietly(xsl);
+		}
 
 		// The tag name is a stylesheet parameter, so one stylesheet serves both the key and
 		// parentKey lookups.
@@ -809,9 +815,11 @@ public class MergePostStep extends BaseCustomCsvPostStep {
 		Source source = new StreamSource(reader);
 		Result result = new StreamResult(writer);
 
-		transformer.transform(source, result);
-
-		reader.close();
+		try {
+			transformer.transform(source, result);
+		} finally {
+			reader.close();
+		}
 
 		// StringUtils.split drops empty tokens, so an empty transform result gives an empty array
 		// rather than one blank name that setKeys would reject.

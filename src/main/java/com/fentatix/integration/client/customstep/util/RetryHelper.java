@@ -171,14 +171,15 @@ public final class RetryHelper
         // The first wait uses the interval, and each later wait multiplies the previous one by the
         // factor. With interval 2 and factor 5 the waits are 2, 10 and 50 seconds. A zero interval
         // keeps every wait at 0. The attempt counter is increased before sleeping, and an
-        // interrupt ends the wait early.
+        // interrupt ends the wait early and stays set on the thread, for its caller to see.
         try
         {
             // Sleep for lastWaited seconds
             Thread.sleep( 1000 * this.lastWaited );
         }
-        catch ( InterruptedException ignore )
+        catch ( InterruptedException e )
         {
+            Thread.currentThread().interrupt();
         }
     }
 }

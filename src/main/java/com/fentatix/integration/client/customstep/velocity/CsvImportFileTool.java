@@ -238,6 +238,9 @@ public class CsvImportFileTool extends FileTool {
 
     private void initialize() throws IOException {
         CSVReader reader = null;
+        // A pass that failed part way may have counted rows already; each pass counts from zero.
+        lineCount = successCount = createCount = updateCount = deleteCount = 0;
+        errors.clear();
         try {
             reader = new CSVReader(new InputStreamReader(IOHelper.getInputStream(file), encoding), false, csvDelimiter, csvQuoteCharacter);
             List values = new ArrayList();

@@ -637,8 +637,9 @@ public class CSVReader extends Reader {
 	 *@return Properties the csv file properties.
 	 */
 	public Properties getProperties() {
-		// A failure stored by the constructor is rethrown here instead of returning properties.
-		if (error != null)
+		// A failure of the properties section, stored by the constructor, is rethrown here instead
+		// of returning properties; an IOException of the rows leaves the properties read.
+		if (error instanceof RuntimeException)
 			throw (RuntimeException) error;
 		return properties;
 	}
