@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -118,6 +119,24 @@ public final class FileUtils
         filename = filename.replaceAll( "[\\u0000-\\u001F]", "" );
 
         return filename;
+    }
+
+    /**
+     * Resolves a folder's path against a base folder and keeps it inside that folder.
+     * 
+     * @param base The folder the result must stay in.
+     * @param path The folder's path, relative to the base or absolute; empty for the base itself.
+     * @return Returns the folder, as an absolute path.
+     * @throws IOException If the folder lies outside the base.
+     */
+    public static File getFolderInside( File base, String path ) throws IOException
+    {
+        Path root = base.getAbsoluteFile().toPath().normalize();
+        Path folder = root.resolve( path ).normalize();
+        if ( !folder.startsWith( root ) )
+            throw new IOException( new StringBuffer().append( "The folder '" ).append( path ).append( "' lies outside " ).append( root ).append( "." ).toString() );
+
+        return folder.toFile();
     }
 
     /**

@@ -414,7 +414,8 @@ public class ExtractAttachedFilePostStep
                         outputDirectory = new File(getOutputDirectory());
                     }
                     else {
-                        outputDirectory = new File(
+                        // The folder read from the record is kept inside the working directory.
+                        outputDirectory = FileUtils.getFolderInside(new File(System.getProperty("user.dir")),
                             (String) helper.evaluate(input, getOutputDirectoryXPath(), XPathConstants.STRING));
                     }
 

@@ -232,9 +232,10 @@ public class ExtractFilesPostStep extends BaseCustomStep {
                     filename = (String) (helper.evaluate(input, FILENAME_XPATH, XPathConstants.STRING));
                     filename = FileUtils.sanitizeFilename(filename);
 
-                    // output directory
+                    // output directory, kept inside the working directory
                     input.reset();
-                    outputDirectory = new File((String) (helper.evaluate(input, OUTPUT_DIRECTORY_XPATH, XPathConstants.STRING)));
+                    outputDirectory = FileUtils.getFolderInside(new File(System.getProperty("user.dir")),
+                        (String) (helper.evaluate(input, OUTPUT_DIRECTORY_XPATH, XPathConstants.STRING)));
                     if (!outputDirectory.exists()) {
                         log.info(new StringBuffer()
                             .append("Creating output directory: ")

@@ -2,6 +2,7 @@ package com.fentatix.integration.client.customstep.xml;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,8 +22,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class ExtractAttachedFilePostStepTest
 {
+    /** Inside the working directory, which holds the folders that the step writes. */
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
+    public TemporaryFolder dir = new TemporaryFolder( new File( "target" ) );
 
     private static byte[] pdf( String author, String title ) throws Exception
     {
@@ -85,6 +87,22 @@ public class ExtractAttachedFilePostStepTest
             assertTrue( e.getMessage(), e.getMessage().contains( "GZIP" ) );
         }
         assertEquals( "ok", FileUtils.readFileToString( new File( out, "good.txt" ), "UTF-8" ) );
+    }
+
+    @Test
+    public void refusesAFolderOutsideTheWorkingDirectory() throws Exception
+    {
+        File outside = new File( System.getProperty( "java.io.tmpdir" ), dir.getRoot().getName() + "/x.txt" );
+        try
+        {
+            run( response( "<file path=\"" + outside + "\">" + ExtractFilesPostStepTest.base64Gzip( "x".getBytes( "UTF-8" ) ) + "</file>" ) );
+            fail();
+        }
+        catch ( StepException e )
+        {
+            assertTrue( e.getMessage(), e.getMessage().contains( "lies outside" ) );
+        }
+        assertFalse( outside.getParentFile().exists() );
     }
 
     @Test

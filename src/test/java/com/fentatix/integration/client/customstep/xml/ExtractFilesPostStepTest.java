@@ -25,8 +25,9 @@ import org.junit.rules.TemporaryFolder;
 
 public class ExtractFilesPostStepTest
 {
+    /** Inside the working directory, which holds the folders that the step writes. */
     @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
+    public TemporaryFolder dir = new TemporaryFolder( new File( "target" ) );
 
     /** @return The bytes gzipped, then Base64 encoded. */
     static String base64Gzip( byte[] bytes ) throws Exception
@@ -72,6 +73,24 @@ public class ExtractFilesPostStepTest
         assertEquals( "first", read( "a/one.txt" ) );
         assertEquals( "second", read( "b/two.txt" ) );
         assertFalse( new File( dir.getRoot(), "b/empty.txt" ).exists() );
+    }
+
+    @Test
+    public void refusesAFolderOutsideTheWorkingDirectory() throws Exception
+    {
+        File outside = new File( System.getProperty( "java.io.tmpdir" ), dir.getRoot().getName() + "/x.txt" );
+        File response = Workflows.write( dir.getRoot(), "response.xml",
+                                         "<files><file path=\"" + outside + "\"><content>eA==</content></file></files>" );
+        try
+        {
+            run( response, "operations", "DecodeBase64", "failOnError", "true" );
+            fail();
+        }
+        catch ( StepException e )
+        {
+            assertTrue( e.getMessage(), e.getMessage().contains( "lies outside" ) );
+        }
+        assertFalse( outside.getParentFile().exists() );
     }
 
     @Test
