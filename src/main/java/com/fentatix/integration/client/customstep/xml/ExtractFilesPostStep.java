@@ -147,6 +147,9 @@ public class ExtractFilesPostStep extends BaseCustomStep {
 	
 	public void execute(File input) throws Exception {
 	    SAXReader reader = new SAXReader();
+	    // Do not resolve external entities
+	    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    ExtractAttachedFileElementHandler handler = new ExtractAttachedFileElementHandler();
 	    reader.addHandler(RECORD_XPATH, handler);
 	    reader.read(IOHelper.getInputStream(input), getEncoding());

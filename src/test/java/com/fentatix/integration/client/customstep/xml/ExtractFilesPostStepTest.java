@@ -94,6 +94,16 @@ public class ExtractFilesPostStepTest
     }
 
     @Test
+    public void leavesExternalEntitiesUnresolved() throws Exception
+    {
+        File part = Workflows.write( dir.getRoot(), "part.txt", "eA==" );
+        run( Workflows.write( dir.getRoot(), "response.xml", "<!DOCTYPE files [<!ENTITY part SYSTEM \"" + part.toURI()
+            + "\">]><files><file path=\"" + dir.getRoot() + "/e.txt\"><content>&part;</content></file></files>" ),
+             "operations", "DecodeBase64" );
+        assertFalse( new File( dir.getRoot(), "e.txt" ).exists() );
+    }
+
+    @Test
     public void rendersHtmlAndXhtmlAsPdf() throws Exception
     {
         run( response( new String[] {
