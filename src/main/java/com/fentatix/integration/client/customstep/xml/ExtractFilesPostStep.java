@@ -120,7 +120,10 @@ public class ExtractFilesPostStep extends BaseCustomStep {
 	    if (!isActive())
 	        return;
 	    
-	    this.setOperations(parameters.getProperty("operations", "").split(","));
+	    String operations = parameters.getProperty("operations", "");
+	    // Without operations, the content is written as it is.
+	    if (operations.length() > 0)
+	        this.setOperations(operations.split(","));
 	    this.failOnError = Boolean.valueOf(parameters.getProperty("failOnError", "false")).booleanValue();
 	}
 

@@ -76,6 +76,13 @@ public class ExtractFilesPostStepTest
     }
 
     @Test
+    public void writesTheContentAsItIsWithoutOperations() throws Exception
+    {
+        run( response( new String[] { "/plain.txt", "just text" } ) );
+        assertEquals( "just text", read( "plain.txt" ) );
+    }
+
+    @Test
     public void refusesAFolderOutsideTheWorkingDirectory() throws Exception
     {
         File outside = new File( System.getProperty( "java.io.tmpdir" ), dir.getRoot().getName() + "/x.txt" );
