@@ -185,15 +185,17 @@ public class ZipPostStep extends BaseCustomStep{
             {
             	zip(files[i], base, os);
             }
-            // Originals are deleted only after every entry is written, so a failed entry leaves
-            // all of them in place.
+            // Closing writes the zip's central directory; without it the archive is unreadable.
+            os.close();
+            // Originals are deleted only after the archive is complete, so a failed entry or close
+            // leaves all of them in place.
             if(deleteOriginal){
             	for (int i = 0; i < files.length; i++){
             		org.apache.commons.io.FileUtils.forceDelete(files[i]);
             	}
             }
         } finally {
-        	// Closing writes the zip's central directory; without it the archive is unreadable.
+        	// Closes the stream after a failure; closing it again does nothing.
         	if (os != null){
         		os.close();
         	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.fentatix.integration.client.customstep.file.WriteFileStep;
+import com.fentatix.integration.client.step.StepException;
 import com.fentatix.integration.client.workflow.Workflows;
 import com.fentatix.ws.integration.client.Message;
 import com.fentatix.ws.integration.client.MessageFormat;
@@ -16,6 +17,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -96,6 +98,23 @@ public class ZipPostStepTest
         assertEquals( answer().getPath(), response.getCurrentFile() );
         assertEquals( "[a.csv 0 a.csv, c.txt 0 c.txt, sub/b.csv 0 sub/b.csv]", entries( zip ) );
         assertEquals( 0, new File( dir.getRoot(), "data" ).list().length );
+    }
+
+    @Test
+    public void keepsTheOriginalsWhenTheZipCannotBeCompleted() throws Exception
+    {
+        Assume.assumeTrue( new File( "/dev/full" ).exists() );
+        data( "a.csv" );
+        try
+        {
+            Workflows.run( workflow( "filePattern", dir.getRoot() + "/data/*", "outputFile", "/dev/full" ) );
+            fail( "no failure" );
+        }
+        catch ( StepException e )
+        {
+            assertEquals( "java.io.IOException: No space left on device", e.getMessage() );
+        }
+        assertEquals( 1, new File( dir.getRoot(), "data" ).list().length );
     }
 
     @Test
