@@ -122,8 +122,8 @@ public class WriteFileStep extends BaseCustomCsvStep {
                 file = new File(requestMessage.getOriginalFile());
             }
             
-            // The default is stored in the field, so after the first execution it is no longer
-            // blank. Later executions of the same instance then write to that same path.
+            // The default applies to this execution only; the field stays blank for the next one.
+            String filename = this.filename;
             if (StringUtils.isBlank(filename)) {
                 // Default to the response original file
                 filename = responseMessage.getOriginalFile();

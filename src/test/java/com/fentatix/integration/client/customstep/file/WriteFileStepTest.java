@@ -7,8 +7,13 @@ import com.fentatix.integration.client.customstep.count.ExportCountPostStep;
 import com.fentatix.integration.client.customstep.csv.ReplacePostStep;
 import com.fentatix.integration.client.step.StepException;
 import com.fentatix.integration.client.workflow.Workflows;
+import com.fentatix.ws.integration.client.GlobalConfig;
+import com.fentatix.ws.integration.client.Message;
+import com.fentatix.ws.integration.client.MessageFormat;
+import com.fentatix.ws.integration.client.Pipeline;
 
 import java.io.File;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -75,5 +80,25 @@ public class WriteFileStepTest
                 + Workflows.component( WriteFileStep.class ) ) );
 
         assertEquals( "Id,Phone\n1,5550101\n2,5550102\n", FileUtils.readFileToString( answer, "UTF-8" ) );
+    }
+
+    @Test
+    public void eachRunOfTheStepWritesToItsOwnResponseOriginalFile() throws Exception
+    {
+        WriteFileStep step = new WriteFileStep();
+        step.configure( new Properties(), dir.getRoot().getPath(), null );
+        step.init( new GlobalConfig( new GlobalConfig.General( new Message( null, MessageFormat.CSV ),
+                                                               new Message( null, MessageFormat.CSV ), "test", false ) ) );
+        for ( int i = 1; i <= 2; i++ )
+        {
+            File answer = Workflows.write( dir.getRoot(), "answer" + i + ".csv", "Id\n" + i + "\n" );
+            Pipeline pipeline = new Pipeline( new Message( answer.getPath(), MessageFormat.CSV ), new Message( null, MessageFormat.CSV ) );
+            pipeline.getResponseMessage().setOriginalFile( new File( dir.getRoot(), "out" + i + ".csv" ).getPath() );
+            pipeline.getResponseMessage().setCurrentFile( answer.getPath() );
+            step.execute( pipeline );
+        }
+
+        assertEquals( "Id\n1\n", FileUtils.readFileToString( new File( dir.getRoot(), "out1.csv" ), "UTF-8" ) );
+        assertEquals( "Id\n2\n", FileUtils.readFileToString( new File( dir.getRoot(), "out2.csv" ), "UTF-8" ) );
     }
 }
