@@ -155,8 +155,8 @@ public class MoveFileStep extends BaseCustomCsvStep {
                 }
             }
             
-            // Delete file
-            files[i].delete();
+            // Delete file; a failure fails the step
+            FileUtils.forceDelete(files[i]);
         }
     }
 }

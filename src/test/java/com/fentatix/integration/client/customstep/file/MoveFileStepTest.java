@@ -1,13 +1,17 @@
 package com.fentatix.integration.client.customstep.file;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.fentatix.integration.client.step.StepException;
 import com.fentatix.integration.client.workflow.Workflows;
 
 import java.io.File;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -70,5 +74,32 @@ public class MoveFileStepTest
         move( "true" );
         assertEquals( "Id\n1\n2\n", read( "out/a.csv" ) );
         assertEquals( "[]", list( "in" ) );
+    }
+
+    @Test
+    public void failsWhenTheSourceCannotBeDeleted() throws Exception
+    {
+        write( "in/a.csv", "Id\n1\n2\n" );
+        write( "in/probe", "" );
+        File in = new File( dir.getRoot(), "in" );
+        in.setWritable( false );
+        try
+        {
+            Assume.assumeFalse( "the folder's rights do not stop a delete here", new File( in, "probe" ).delete() );
+            try
+            {
+                move( "" );
+                fail( "no failure" );
+            }
+            catch ( StepException e )
+            {
+                assertTrue( e.getMessage(), e.getMessage().contains( "Cannot delete file" ) );
+            }
+            assertEquals( "[a.csv]", list( "out" ) );
+        }
+        finally
+        {
+            in.setWritable( true );
+        }
     }
 }
