@@ -377,6 +377,7 @@ public class ExtractAttachedFilePostStep
                 // Unzip the file
                 InputStream unzipedStream = new GZIPInputStream(new ByteArrayInputStream(zippedBytes));
                 IOUtils.copy(unzipedStream, fos);
+                unzipedStream.close();
                 fos.close();
 
                 // Prepare other variables

@@ -141,9 +141,12 @@ public class ReplaceSymbolsInQueryPreStep extends BaseCustomStep {
         
         Source source = new StreamSource(is);
         Result result = new StreamResult(os);
-        transformer.transform(source, result);
-        is.close();
-        os.close();
+        try {
+            transformer.transform(source, result);
+        } finally {
+            is.close();
+            os.close();
+        }
 	}
 	
 	private Document getConfigBoardSymbols() throws TransformerException, IOException {

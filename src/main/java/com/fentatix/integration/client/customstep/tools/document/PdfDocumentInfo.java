@@ -50,15 +50,21 @@ public class PdfDocumentInfo implements DocumentInfo
         // touch the PDF again.
         FileLocator locator = new FileLocator( file );
         PDDocument pdf = PDDocument.createFromLocator( locator );
-        this.author = pdf.getAuthor();
-        this.creator = pdf.getCreator();
-        // This is the name stored in the PDF, not the file name that DefaultDocumentInfo returns.
-        this.name = pdf.getName();
-        this.subject = pdf.getSubject();
-        this.title = pdf.getTitle();
-        // Closed only after all five fields are read; reading metadata after this point would need
-        // the document reopened.
-        pdf.close();
+        try
+        {
+            this.author = pdf.getAuthor();
+            this.creator = pdf.getCreator();
+            // This is the name stored in the PDF, not the file name that DefaultDocumentInfo returns.
+            this.name = pdf.getName();
+            this.subject = pdf.getSubject();
+            this.title = pdf.getTitle();
+        }
+        finally
+        {
+            // Closed after all five fields are read, or after a failed read; reading metadata after
+            // this point would need the document reopened.
+            pdf.close();
+        }
     }
 
     /**
