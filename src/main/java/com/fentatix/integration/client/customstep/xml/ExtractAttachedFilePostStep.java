@@ -377,6 +377,7 @@ public class ExtractAttachedFilePostStep
                 // Unzip the file
                 InputStream unzipedStream = new GZIPInputStream(new ByteArrayInputStream(zippedBytes));
                 IOUtils.copy(unzipedStream, fos);
+                unzipedStream.close();
                 fos.close();
 
                 // Prepare other variables
@@ -414,7 +415,8 @@ public class ExtractAttachedFilePostStep
                         outputDirectory = new File(getOutputDirectory());
                     }
                     else {
-                        outputDirectory = new File(
+                        // The folder read from the record is kept inside the working directory.
+                        outputDirectory = FileUtils.getFolderInside(new File(System.getProperty("user.dir")),
                             (String) helper.evaluate(input, getOutputDirectoryXPath(), XPathConstants.STRING));
                     }
 

@@ -120,7 +120,10 @@ public class ExtractFilesPostStep extends BaseCustomStep {
 	    if (!isActive())
 	        return;
 	    
-	    this.setOperations(parameters.getProperty("operations", "").split(","));
+	    String operations = parameters.getProperty("operations", "");
+	    // Without operations, the content is written as it is.
+	    if (operations.length() > 0)
+	        this.setOperations(operations.split(","));
 	    this.failOnError = Boolean.valueOf(parameters.getProperty("failOnError", "false")).booleanValue();
 	}
 
@@ -147,6 +150,9 @@ public class ExtractFilesPostStep extends BaseCustomStep {
 	
 	public void execute(File input) throws Exception {
 	    SAXReader reader = new SAXReader();
+	    // Do not resolve external entities
+	    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+	    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    ExtractAttachedFileElementHandler handler = new ExtractAttachedFileElementHandler();
 	    reader.addHandler(RECORD_XPATH, handler);
 	    reader.read(IOHelper.getInputStream(input), getEncoding());
@@ -232,9 +238,10 @@ public class ExtractFilesPostStep extends BaseCustomStep {
                     filename = (String) (helper.evaluate(input, FILENAME_XPATH, XPathConstants.STRING));
                     filename = FileUtils.sanitizeFilename(filename);
 
-                    // output directory
+                    // output directory, kept inside the working directory
                     input.reset();
-                    outputDirectory = new File((String) (helper.evaluate(input, OUTPUT_DIRECTORY_XPATH, XPathConstants.STRING)));
+                    outputDirectory = FileUtils.getFolderInside(new File(System.getProperty("user.dir")),
+                        (String) (helper.evaluate(input, OUTPUT_DIRECTORY_XPATH, XPathConstants.STRING)));
                     if (!outputDirectory.exists()) {
                         log.info(new StringBuffer()
                             .append("Creating output directory: ")
