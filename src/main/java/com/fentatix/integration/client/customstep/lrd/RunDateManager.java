@@ -9,7 +9,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,11 +63,6 @@ public class RunDateManager {
 	public static final String PIPELINE_KEY = "RunDateManager";
 
 	private static final String PROPERTIES_FILE_KEY = RunDateManager.class.getName() + ".properties";
-	
-	/**
-	 * The format used to parse masked dates
-	 */
-	private static final DateFormat maskParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	private Date runDate = null;
 	static DatatypeFactory dtFactory = null;
@@ -308,9 +302,9 @@ public class RunDateManager {
 		
 		// Apply the mask
  		DateFormat formatter = new SimpleDateFormat(this.dateTimeMask);
-		// maskParser is one static instance shared by every manager. Its zone is reset to the
-		// current default on each call so that parsing uses the same zone as the formatter above.
-		maskParser.setTimeZone(TimeZone.getDefault());
+		// A SimpleDateFormat is not thread-safe, so each call parses with its own instance. Like
+		// the formatter above, it uses the current default zone.
+		DateFormat maskParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
  		try {
 			// Formatting with the mask and parsing with the full pattern replaces the fixed
 			// fields. Example: mask "yyyy-MM-dd 00:00:00" turns 2008-03-17 14:22:05 into

@@ -7,6 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +60,25 @@ public class RunDateManagerTest
         catch ( IllegalArgumentException e )
         {
             assertEquals( "The 'dateTimeMask' parameter must match the following pattern: 'yyyy-MM-dd HH:mm:ss'", e.getMessage() );
+        }
+    }
+
+    @Test
+    public void managersMaskTheRunDateOnSeveralThreadsAtOnce() throws Exception
+    {
+        final Date runDate = format.parse( "2026-03-01 14:22:05" );
+        final File file = new File( dir.getRoot(), "none.lrd" );
+        ExecutorService threads = Executors.newFixedThreadPool( 4 );
+        Future[] masked = new Future[4000];
+        for ( int i = 0; i < masked.length; i++ )
+        {
+            masked[i] = threads.submit( () -> new RunDateManager( file, new FixedDateProvider( runDate ), 0,
+                                                                  "yyyy-MM-dd 00:00:00" ).getEffectiveRunDate() );
+        }
+        threads.shutdown();
+        for ( int i = 0; i < masked.length; i++ )
+        {
+            assertEquals( format.parse( "2026-03-01 00:00:00" ), masked[i].get() );
         }
     }
 }
