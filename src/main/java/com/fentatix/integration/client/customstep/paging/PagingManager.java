@@ -89,7 +89,9 @@ public class PagingManager {
 						
 						boolean pagingSizeHasChanged = false;
 						
-						if (this.pagingSize != savedPagingSize) {
+						// A new size of 0 means no paging: the page index is kept, and the page
+						// counted last ends paging (see isComplete).
+						if (this.pagingSize != savedPagingSize && this.pagingSize > 0) {
 							pagingSizeHasChanged = true;
 							// Only the paging size may change between runs. Example: saved size
 							// 100 at page 6 gives 600. A new size of 50 gives page 12. A new size

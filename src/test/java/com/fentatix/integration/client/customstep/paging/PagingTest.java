@@ -141,6 +141,8 @@ public class PagingTest
         PagingManager postponed = new PagingManager( pgn, 400, 0, null, null );
         assertEquals( 100, postponed.getPagingSize() );
         assertEquals( 6, postponed.getCurrentPageIndex() );
+        // 0 is no paging: the page counted last ends it
+        assertTrue( new PagingManager( pgn, 0, 0, null, null ).isComplete() );
         try
         {
             new PagingManager( pgn, 70, 0, null, null );
