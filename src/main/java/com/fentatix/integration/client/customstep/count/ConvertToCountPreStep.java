@@ -22,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -158,7 +159,10 @@ public class ConvertToCountPreStep extends BaseCustomStep {
         Transformer transformer = tFactory.newTransformer(new StreamSource(xsl));
         transformer.setParameter("csvdelimiter", Character.toString(csvDelimiter));
         transformer.setParameter("csvheader", Boolean.toString(csvHeaderPresent));
-        transformer.setParameter("entityName", entityName);
+        // Without entityName the stylesheet's own default, an empty field, applies.
+        if (entityName != null) {
+            transformer.setParameter("entityName", entityName);
+        }
         
         InputStream is = IOHelper.getInputStream(queryFile);
         OutputStream os = IOHelper.getOutputStream(new FileOutputStream(outFile), getClass().getName());
@@ -166,11 +170,17 @@ public class ConvertToCountPreStep extends BaseCustomStep {
         Source source = new StreamSource(is);
         Result result = new StreamResult(os);
         
-        transformer.transform(source, result);
-        
-        // Closing the output completes the file before execute switches the request to it.
-        is.close();
-        os.close();
+        try {
+            transformer.transform(source, result);
+
+            // Closing the output completes the file before execute switches the request to it.
+            is.close();
+            os.close();
+        } finally {
+            IOUtils.closeQuietly(xsl);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
+        }
     }
     
 }

@@ -48,6 +48,11 @@ public class CountTest
             + " <projection field=\"Contact\" function=\"count\"/> "
             + "<filter type=\"lastRunDate\" field=\"ModifiedDate\"/> </query>" ) );
 
+        // Without entityName the count projection's field is empty
+        workflow( null, Workflows.component( ConvertToCountPreStep.class ), "" );
+        query = FileUtils.readFileToString( new File( Workflows.run( workflow ).getRequestMessage().getCurrentFile() ), "UTF-8" );
+        assertTrue( query, query.contains( "<projection field=\"\" function=\"count\"/>" ) );
+
         workflow( null, Workflows.component( ConvertToCountPreStep.class, "csvDelimiter", ";;" ), "" );
         try
         {
