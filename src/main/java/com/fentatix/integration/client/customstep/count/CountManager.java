@@ -4,9 +4,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,7 +99,9 @@ public class CountManager {
 
                 log.info(new StringBuffer().append("Renaming daily count file to '").append(filename).append("'.")
                         .toString());
-                file.renameTo(new File(filename));
+                if (!file.renameTo(new File(filename))) {
+                    throw new IOException("Unable to rename the daily count file to '" + filename + "'.");
+                }
             }
             else {
                 BufferedReader reader = null;
@@ -236,7 +239,7 @@ public class CountManager {
                 .toString());
         BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(new FileWriter(file));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
             writer.write("extractId|entity|date|recordCount");
             writer.newLine();
 

@@ -12,12 +12,14 @@ import com.fentatix.ws.integration.client.SupportedPipeline;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
 
 import javax.xml.transform.TransformerConfigurationException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.DocumentException;
@@ -163,14 +165,17 @@ public class ExportCountPostStep extends BaseCustomStep {
         reader.addHandler("/Envelope/Body/getDocumentByKeyResponse/Document/Attributes",
                 new ExportCountElementHandler(attributes));
 
+        InputStream is = IOHelper.getInputStream(inputFile);
         try {
-            reader.read(IOHelper.getInputStream(inputFile), getEncoding());
+            reader.read(is, getEncoding());
         } catch (DocumentException e) {
             // Only the deliberate stop raised by the handler is swallowed. Any other parse error
             // propagates.
             if (!(e.getNestedException().getCause() instanceof EndOfProcessingException)) {
                 throw e;
             }
+        } finally {
+            IOUtils.closeQuietly(is);
         }
     }
 
