@@ -12,6 +12,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -65,8 +66,9 @@ public class FileDateProvider extends AbstractDateProvider {
     	// A date stored in the file wins over the default provider. A missing file, pResetCrd or
     	// an empty file falls back to the default. Without a default provider the date stays null.
     	if (pFile != null && pFile.exists() && !pResetCrd) {
+    		BufferedReader in = null;
     		try {
-    			BufferedReader in = new BufferedReader(new FileReader(pFile));
+    			in = new BufferedReader(new FileReader(pFile));
     			// Only the first line is read, and anything after it is ignored.
     			String str = in.readLine();
     			if (str == null) {
@@ -85,6 +87,8 @@ public class FileDateProvider extends AbstractDateProvider {
     			in.close();
     		} catch (IOException e) {
     			throw new RuntimeException(e);
+    		} finally {
+    			IOUtils.closeQuietly(in);
     		}
     	} else if (pDefaultProvider != null) {
     		d = pDefaultProvider.getDate();

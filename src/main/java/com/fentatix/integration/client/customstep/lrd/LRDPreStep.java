@@ -31,6 +31,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -681,9 +682,15 @@ public class LRDPreStep extends BaseCustomStep {
                 pOutFile), pOutFile.getName());
         Source source = new StreamSource(is);
         Result result = new StreamResult(os);
-        transformer.transform(source, result);
-        is.close();
-        os.close();
+        try {
+            transformer.transform(source, result);
+            is.close();
+            os.close();
+        } finally {
+            IOUtils.closeQuietly(xsl);
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
+        }
     }
 
 	/**
@@ -721,8 +728,14 @@ public class LRDPreStep extends BaseCustomStep {
                 pOutFile), pOutFile.getName());
 		Source source = new StreamSource(is);
 		Result result = new StreamResult(os);
-		transformer.transform(source, result);
-		is.close();
-		os.close();
+		try {
+			transformer.transform(source, result);
+			is.close();
+			os.close();
+		} finally {
+			IOUtils.closeQuietly(xsl);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(os);
+		}
 	}
 }

@@ -23,6 +23,7 @@ import java.util.Date;
 import javax.xml.namespace.QName;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.xmlbeans.XmlOptions;
@@ -270,7 +271,11 @@ public class PagingPreStep extends BaseCustomStep {
 		// quer.
 		opts.setSaveSyntheticDocumentElement(new QName(query.getDomNode().getNamespaceURI(), "query", "quer"));
 		OutputStream os = com.fentatix.integration.client.util.IOHelper.getOutputStream(new FileOutputStream(outFile), this.getClass().getName());
-		query.save(os, opts);
-		os.close();
+		try {
+			query.save(os, opts);
+			os.close();
+		} finally {
+			IOUtils.closeQuietly(os);
+		}
 	}
 }
