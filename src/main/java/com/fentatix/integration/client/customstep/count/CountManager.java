@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,15 +32,15 @@ public class CountManager {
 
     /**
      * Used both to write and to parse the date column. Changing the pattern makes lines in
-     * existing files unparseable.
+     * existing files unparseable. A SimpleDateFormat is not thread-safe, so each use makes its own.
      */
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final String dateFormat = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Archive suffix taken from the old file's last-modified day, e.g. count.txt becomes
      * count.txt.yyyy-MM-dd.
      */
-    private static final DateFormat dateFormatFilename = new SimpleDateFormat("yyyy-MM-dd");
+    private static final String dateFormatFilename = "yyyy-MM-dd";
 
     private static final String PROP_RESET_TIME_ZONE = "com.fentatix.client.customstep.CountManager.ResetTimeZone";
 
@@ -95,7 +94,7 @@ public class CountManager {
 
             if (reset) {
                 String filename = new StringBuffer().append(file.getPath()).append(".")
-                        .append(dateFormatFilename.format(lastModified)).toString();
+                        .append(new SimpleDateFormat(dateFormatFilename).format(lastModified)).toString();
 
                 log.info(new StringBuffer().append("Renaming daily count file to '").append(filename).append("'.")
                         .toString());
@@ -287,7 +286,7 @@ public class CountManager {
                 String[] arr = line.split("\\|");
                 this.extractId = arr[0];
                 this.entity = arr[1];
-                this.date = dateFormat.parse(arr[2]);
+                this.date = new SimpleDateFormat(dateFormat).parse(arr[2]);
                 this.recordCount = Integer.parseInt(arr[3]);
             } catch (Exception e) {
                 log.warn(new StringBuffer().append("Invalid line: '").append(line)
@@ -297,7 +296,7 @@ public class CountManager {
 
         public String toString() {
             return new StringBuffer().append(extractId).append("|").append(entity).append("|")
-                    .append(dateFormat.format(date)).append("|").append(recordCount).toString();
+                    .append(new SimpleDateFormat(dateFormat).format(date)).append("|").append(recordCount).toString();
         }
     }
 
