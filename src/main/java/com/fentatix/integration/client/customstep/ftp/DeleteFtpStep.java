@@ -146,7 +146,11 @@ public class DeleteFtpStep
 								getFilename()).append(" - Attempt ").append(retry.getCurrentAttempt()).append(
 								"").toString()).append(".").toString()).append(
 						"").toString()).toString());
-				ftp.deleteFile(getFilename());
+				success = ftp.deleteFile(getFilename());
+				if (!success) {
+					throw new IOException(new StringBuffer().append("FTP Error: ").append(
+							ftp.getReplyString()).toString());
+				}
 				log.info("Complete");
 				completed = true;
 			} catch (Exception e) {

@@ -98,6 +98,15 @@ public class FtpStepsTest extends ServerStepsTestBase
     }
 
     @Test
+    public void aRefusedDeleteFailsTheStepAfterItsRetries() throws Exception
+    {
+        String message = error( DeleteFtpStep.class, false, "nbRetries", "1", "remoteDirectory", "", "filename",
+                                "missing.csv" );
+
+        assertTrue( message, message.contains( "450 Can't delete file" ) );
+    }
+
+    @Test
     public void aRefusedLoginIsTriedNbRetriesMoreTimes() throws Exception
     {
         FtpStatistics statistics = server.getServerContext().getFtpStatistics();
