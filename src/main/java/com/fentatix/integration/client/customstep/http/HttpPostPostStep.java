@@ -363,8 +363,11 @@ public class HttpPostPostStep extends BaseCustomStep {
             // document instead of the posted data.
             final File outFile = this.createTempFile();
             OutputStream os = IOHelper.getOutputStream(new FileOutputStream(outFile), this.getClass().getName());
-            XmlUtils.writeXml(document, os);
-            os.close();
+            try {
+                XmlUtils.writeXml(document, os);
+            } finally {
+                os.close();
+            }
 
             responseMessage.setCurrentFile(outFile.getAbsolutePath());
         } catch (Exception e) {
@@ -495,7 +498,8 @@ public class HttpPostPostStep extends BaseCustomStep {
             requestHeaders.appendChild(element);
 
             element.setAttribute("name", header.getName());
-            element.setAttribute("value", header.getValue());
+            // The credentials of an Authorization header stay out of the document that later steps read.
+            element.setAttribute("value", "authorization".equalsIgnoreCase(header.getName()) ? "*****" : header.getValue());
         }
 
         // Request Body

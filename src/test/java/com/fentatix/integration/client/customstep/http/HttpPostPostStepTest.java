@@ -61,6 +61,7 @@ public class HttpPostPostStepTest
             "POST /post Basic Ym9iOnBhIHNz 42 text/xml; charset=UTF-8 just text" } ), server.requests );
         assertEquals( "2", xpath( log, "count(/HTTPPosts/HTTPPost)" ) );
         assertEquals( "a-order.xml " + server.url( "/post" ), xpath( log, "concat(//HTTPPost[1]/@filename, ' ', //HTTPPost[1]/@url)" ) );
+        assertEquals( "***** 42", xpath( log, "concat(//HTTPPost[1]//Header[@name='authorization']/@value, ' ', //HTTPPost[1]//Header[@name='X-Batch']/@value)" ) );
         assertEquals( "1", xpath( log, "//HTTPPost[1]/Request/Body/order/@id" ) );
         assertEquals( "just text", xpath( log, "//HTTPPost[2]/Request/Body" ) );
         assertEquals( "200 /post", xpath( log, "concat(//HTTPPost[2]/Response/@status, ' ', //HTTPPost[2]/Response/Body/doc/@path)" ) );
