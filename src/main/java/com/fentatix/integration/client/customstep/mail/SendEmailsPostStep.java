@@ -32,6 +32,7 @@ import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.velocity.VelocityContext;
@@ -362,7 +363,12 @@ public class SendEmailsPostStep extends BaseCustomStep {
 			// do not resolve external entities
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			document = reader.read(new InputStreamReader(new FileInputStream(file), getEncoding()));
+			InputStreamReader in = new InputStreamReader(new FileInputStream(file), getEncoding());
+			try {
+				document = reader.read(in);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 			
 			VelocityContext context = buildVelocityContext(document);
 			
@@ -382,6 +388,10 @@ public class SendEmailsPostStep extends BaseCustomStep {
 			targetFolder = errorFolder;
 			error = e.getMessage();
 		} catch (MessagingException e) {
+			targetFolder = errorFolder;
+			error = e.getMessage();
+		} catch (VelocityException e) {
+			// a template that Velocity cannot parse or render fails this file alone
 			targetFolder = errorFolder;
 			error = e.getMessage();
 		}
@@ -472,12 +482,13 @@ public class SendEmailsPostStep extends BaseCustomStep {
 	        
 	        try {
 		        message.setFrom(new InternetAddress(from.getText()));
-		        message.setRecipients(MimeMessage.RecipientType.TO, InternetAddress.parse(to.getText(), false));
+		        // addresses are separated by semicolons, as shown in the class documentation, or by commas
+		        message.setRecipients(MimeMessage.RecipientType.TO, InternetAddress.parse(to.getText().replace(';', ','), false));
 		        if (cc != null) {
-		        	message.setRecipients(MimeMessage.RecipientType.CC, InternetAddress.parse(cc.getText(), false));
+		        	message.setRecipients(MimeMessage.RecipientType.CC, InternetAddress.parse(cc.getText().replace(';', ','), false));
 		        }
 		        if (bcc != null) {
-		        	message.setRecipients(MimeMessage.RecipientType.BCC, InternetAddress.parse(bcc.getText(), false));
+		        	message.setRecipients(MimeMessage.RecipientType.BCC, InternetAddress.parse(bcc.getText().replace(';', ','), false));
 		        }
 		        message.setSubject(subject.getText(), getEncoding());
 		        message.setContent(content.getText(), mimeType);

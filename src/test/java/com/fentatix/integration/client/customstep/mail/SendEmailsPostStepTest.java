@@ -55,6 +55,20 @@ public class SendEmailsPostStepTest
     }
 
     @Test
+    public void semicolonsSeparateRecipientsAndABadTemplateFailsItsFileAlone() throws Exception
+    {
+        write( "jobs/a.xml", WELCOME.replace( "new", "#end" ) );
+        write( "jobs/b.xml", WELCOME.replace( "<to>ann@example.org</to>", "<to>ann@example.org;bob@example.org</to>" ) );
+
+        run( "archiveFolder", path( "archive" ), "errorFolder", path( "error" ) );
+
+        // ann, bob, boss and audit (bcc)
+        assertEquals( 4, mail.getReceivedMessages().length );
+        assertTrue( read( "archive/b.xml" ).contains( "<success" ) );
+        assertTrue( read( "error/a.xml" ), read( "error/a.xml" ).contains( "\">Encountered \"#end\"" ) );
+    }
+
+    @Test
     public void onHoldSendsNothingAndKeepsTheFiles() throws Exception
     {
         write( "jobs/a.xml", WELCOME );
