@@ -440,6 +440,15 @@ public abstract class BaseFtpStep extends BaseCustomStep {
                 continue;
             }
             catch (IOException e) {
+                // A client that connected, e.g. before a refused login, is disconnected: no socket
+                // stays open, and a later call does not take it for a usable client.
+                if (ftp.isConnected()) {
+                    try {
+                        ftp.disconnect();
+                    }
+                    catch (IOException ignored) {
+                    }
+                }
                 // Retries while the current attempt is below RetryHelper's maximum. After that,
                 // the last IOException goes to the caller. Only IOException is retried.
                 if (retry.getCurrentAttempt() < retry.getMaxAttempts()) {
@@ -460,12 +469,16 @@ public abstract class BaseFtpStep extends BaseCustomStep {
     protected void logout() {
         if (ftp != null && ftp.isConnected()) {
             try {
-                ftp.logout();
-                ftp.disconnect();
+                try {
+                    ftp.logout();
+                }
+                finally {
+                    ftp.disconnect();
+                }
             }
             catch (Exception e) {
                 // Failures from logout or disconnect surface unchecked. If logout throws,
-                // disconnect is not reached.
+                // disconnect still runs.
                 throw new RuntimeException(e);
             }
         }
