@@ -279,6 +279,7 @@ public abstract class BaseSftpStep
 		RetryHelper retry = new RetryHelper(this.nbRetries, this.retryFactor, this.retryInterval);
 		boolean completed = false;
 		while (!completed) {
+			Session session = null;
 			try {
 				JSch jsch = new JSch();
 				// use a private key if provided
@@ -286,7 +287,7 @@ public abstract class BaseSftpStep
 					jsch.addIdentity(this.privateKey, this.passphrase);
 				}
 
-				Session session = jsch.getSession(this.username, this.host, this.port);
+				session = jsch.getSession(this.username, this.host, this.port);
 				if (StringUtils.isNotBlank(this.password)) {
 					session.setPassword(this.password);
 				}
@@ -317,7 +318,10 @@ public abstract class BaseSftpStep
 				// success
 				completed = true;
 			} catch (JSchException e) {
-				// failed
+				// failed; a session that connected before its channel failed is closed
+				if (session != null) {
+					session.disconnect();
+				}
 				if (retry.getCurrentAttempt() < retry.getMaxAttempts()) {
 					retry.waitForNextRetry();
 				} else {
@@ -330,7 +334,8 @@ public abstract class BaseSftpStep
 	}
 
 	protected void logout() {
-		if ((this.sftp != null) && this.sftp.isConnected()) {
+		// the session is closed even when the server already closed the channel
+		if (this.sftp != null) {
 			this.sftp.disconnect();
 			try {
 				this.sftp.getSession().disconnect();
