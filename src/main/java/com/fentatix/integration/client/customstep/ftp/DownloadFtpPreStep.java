@@ -177,9 +177,12 @@ public class DownloadFtpPreStep
 						"")
 						.toString()).toString());
 				OutputStream os = IOHelper.getOutputStream(new FileOutputStream(localFile), getClass().getName());
-				success = ftp.retrieveFile(this.filename, os);
-				// force the close of the stream for safety
-				os.close();
+				try {
+					success = ftp.retrieveFile(this.filename, os);
+				} finally {
+					// force the close of the stream for safety, also when the transfer throws
+					os.close();
+				}
 
 				if (!success) {
 					throw new IOException(new StringBuffer().append("FTP Error: ").append(

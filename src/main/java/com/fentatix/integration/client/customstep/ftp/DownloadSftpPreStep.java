@@ -145,8 +145,15 @@ public class DownloadSftpPreStep extends BaseSftpStep
                 // A new FileOutputStream truncates the local file, so each attempt starts from an
                 // empty file.
                 OutputStream os = IOHelper.getOutputStream(new FileOutputStream(localFile), getClass().getName());
-                sftp.get(filename, os);
-                os.close();
+                try
+                {
+                    sftp.get(filename, os);
+                }
+                finally
+                {
+                    // closed also when the transfer throws
+                    os.close();
+                }
                 log.info("Complete");
                 completed = true;
             }
