@@ -148,14 +148,14 @@ public class UploadFtpStep extends BaseFtpStep
         boolean completed = false;
         boolean success = false;
         boolean cwd = false;
+        String startDirectory = null;
 
         while (!completed)
         {
             try
             {
                 // Only the local parameter is normalized. It must be non-null; getMatchingFiles
-                // supplies "" when no directory applies. Slashes make the segment count in the
-                // finally block work.
+                // supplies "" when no directory applies.
                 remoteDirectory = remoteDirectory.trim().replace("\\", "/");
                 if (StringUtils.isNotBlank(remoteDirectory))
                 {
@@ -163,10 +163,11 @@ public class UploadFtpStep extends BaseFtpStep
                     // changeWorkingDirectory reports failure through its return value, so it is
                     // turned into an IOException carrying the server reply. The retry loop then
                     // handles it.
+                    startDirectory = ftp.printWorkingDirectory();
                     success = ftp.changeWorkingDirectory(remoteDirectory);
                     if (!success)
                         throw new IOException(new StringBuffer("FTP Error: ").append(ftp.getReplyString()).toString());
-                    // Set only after a successful change, so the finally block climbs back only
+                    // Set only after a successful change, so the finally block returns only
                     // from a directory that was entered.
                     cwd = true;
                 }
@@ -202,10 +203,10 @@ public class UploadFtpStep extends BaseFtpStep
                 // Change to top of directory
                 if (cwd)
                 {
-                    // One parent change per segment, e.g. two for "out/daily". The next file's
-                    // relative directory then resolves from the same starting point.
-                    for (int i = 0; i < remoteDirectory.split("/").length; i++)
-                        ftp.changeToParentDirectory();
+                    // Back to the directory the change started from, also after an absolute
+                    // directory or one with dot segments. The next file's relative directory then
+                    // resolves from the same starting point.
+                    ftp.changeWorkingDirectory(startDirectory);
                     cwd = false;
                 }
 

@@ -152,6 +152,7 @@ public class UploadSftpStep extends BaseSftpStep
         InputStream is = null;
         boolean completed = false;
         boolean cwd = false;
+        String startDirectory = null;
 
         while (!completed)
         {
@@ -165,8 +166,9 @@ public class UploadSftpStep extends BaseSftpStep
                     log.info(new StringBuffer("Changing to remote dir: ").append(remoteDirectory).toString());
                     // cd throws on failure, so no return value needs checking. The retry loop
                     // catches the exception.
+                    startDirectory = sftp.pwd();
                     sftp.cd(remoteDirectory);
-                    // Set only after cd succeeds, so the finally block climbs back only from a
+                    // Set only after cd succeeds, so the finally block returns only from a
                     // directory that was entered.
                     cwd = true;
                 }
@@ -199,10 +201,10 @@ public class UploadSftpStep extends BaseSftpStep
                 // Change to top of the directory
                 if (cwd)
                 {
-                    // One ".." per segment, e.g. two for "out/daily". The next file then starts
-                    // from the same directory.
-                    for (int i = 0; i < remoteDirectory.split("/").length; i++)
-                        sftp.cd("..");
+                    // Back to the directory the cd started from, also after an absolute
+                    // directory or one with dot segments. The next file then starts from the same
+                    // directory.
+                    sftp.cd(startDirectory);
                     cwd = false;
                 }
 
