@@ -259,18 +259,21 @@ public abstract class BaseSftpStep
 			return this.sftp;
 		}
 
-		// decrypt the password if necessary
-		if ((this.password != null) && this.password.endsWith("=")) {
+		// decrypt the password if necessary; the locals shadow the fields, which keep the stored
+		// form, so the reconnection of a retry does not decrypt a decrypted value again
+		String password = this.password;
+		if ((password != null) && password.endsWith("=")) {
 			try {
-				this.password = PasswordUtils.decryptAES128(this.password);
+				password = PasswordUtils.decryptAES128(password);
 			} catch (GeneralSecurityException e) {
 				throw new RuntimeException(e);
 			}
 		}
 		// decrypt the passphrase if necessary
-		if ((this.passphrase != null) && this.passphrase.endsWith("=")) {
+		String passphrase = this.passphrase;
+		if ((passphrase != null) && passphrase.endsWith("=")) {
 			try {
-				this.passphrase = PasswordUtils.decryptAES128(this.passphrase);
+				passphrase = PasswordUtils.decryptAES128(passphrase);
 			} catch (GeneralSecurityException e) {
 				throw new RuntimeException(e);
 			}
@@ -284,12 +287,12 @@ public abstract class BaseSftpStep
 				JSch jsch = new JSch();
 				// use a private key if provided
 				if (StringUtils.isNotBlank(this.privateKey)) {
-					jsch.addIdentity(this.privateKey, this.passphrase);
+					jsch.addIdentity(this.privateKey, passphrase);
 				}
 
 				session = jsch.getSession(this.username, this.host, this.port);
-				if (StringUtils.isNotBlank(this.password)) {
-					session.setPassword(this.password);
+				if (StringUtils.isNotBlank(password)) {
+					session.setPassword(password);
 				}
 				Properties config = new Properties();
 				config.put("StrictHostKeyChecking", "no");

@@ -47,7 +47,8 @@ public class SftpStepsTest extends ServerStepsTestBase
         server.setHost( "127.0.0.1" );
         server.setPort( 0 );
         server.setKeyPairProvider( new SimpleGeneratorHostKeyProvider() );
-        server.setPasswordAuthenticator( ( user, password, session ) -> "bob".equals( user ) && "secret".equals( password ) );
+        server.setPasswordAuthenticator( ( user, password, session ) -> "bob".equals( user )
+            && ( "secret".equals( password ) || "pa=".equals( password ) ) );
         server.setPublickeyAuthenticator( new AuthorizedKeysAuthenticator( authorizedKeys.toPath() ) );
         server.setSubsystemFactories( Collections.singletonList( new SftpSubsystemFactory() ) );
         server.setFileSystemFactory( new VirtualFileSystemFactory( home.newFolder( "root" ).toPath() ) );
@@ -96,8 +97,9 @@ public class SftpStepsTest extends ServerStepsTestBase
     @Test
     public void aFailedDownloadIsRetriedOnANewSession() throws Exception
     {
-        String message = error( DownloadSftpPreStep.class, true, "nbRetries", "1", "remoteDirectory", "", "filename",
-                                "missing.csv" );
+        // "pa=", encrypted: the retry logs in with it again
+        String message = error( DownloadSftpPreStep.class, true, "password", "Bwor2rhADJIwdvXfksIl/A==", "nbRetries", "1",
+                                "remoteDirectory", "", "filename", "missing.csv" );
 
         assertTrue( message, message.contains( "SSH_FX_NO_SUCH_FILE" ) );
     }
