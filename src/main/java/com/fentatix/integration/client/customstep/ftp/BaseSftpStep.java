@@ -259,18 +259,21 @@ public abstract class BaseSftpStep
 			return this.sftp;
 		}
 
-		// decrypt the password if necessary
-		if ((this.password != null) && this.password.endsWith("=")) {
+		// decrypt the password if necessary; the locals shadow the fields, which keep the stored
+		// form, so the reconnection of a retry does not decrypt a decrypted value again
+		String password = this.password;
+		if ((password != null) && password.endsWith("=")) {
 			try {
-				this.password = PasswordUtils.decryptAES128(this.password);
+				password = PasswordUtils.decryptAES128(password);
 			} catch (GeneralSecurityException e) {
 				throw new RuntimeException(e);
 			}
 		}
 		// decrypt the passphrase if necessary
-		if ((this.passphrase != null) && this.passphrase.endsWith("=")) {
+		String passphrase = this.passphrase;
+		if ((passphrase != null) && passphrase.endsWith("=")) {
 			try {
-				this.passphrase = PasswordUtils.decryptAES128(this.passphrase);
+				passphrase = PasswordUtils.decryptAES128(passphrase);
 			} catch (GeneralSecurityException e) {
 				throw new RuntimeException(e);
 			}
@@ -279,16 +282,17 @@ public abstract class BaseSftpStep
 		RetryHelper retry = new RetryHelper(this.nbRetries, this.retryFactor, this.retryInterval);
 		boolean completed = false;
 		while (!completed) {
+			Session session = null;
 			try {
 				JSch jsch = new JSch();
 				// use a private key if provided
 				if (StringUtils.isNotBlank(this.privateKey)) {
-					jsch.addIdentity(this.privateKey, this.passphrase);
+					jsch.addIdentity(this.privateKey, passphrase);
 				}
 
-				Session session = jsch.getSession(this.username, this.host, this.port);
-				if (StringUtils.isNotBlank(this.password)) {
-					session.setPassword(this.password);
+				session = jsch.getSession(this.username, this.host, this.port);
+				if (StringUtils.isNotBlank(password)) {
+					session.setPassword(password);
 				}
 				Properties config = new Properties();
 				config.put("StrictHostKeyChecking", "no");
@@ -317,7 +321,10 @@ public abstract class BaseSftpStep
 				// success
 				completed = true;
 			} catch (JSchException e) {
-				// failed
+				// failed; a session that connected before its channel failed is closed
+				if (session != null) {
+					session.disconnect();
+				}
 				if (retry.getCurrentAttempt() < retry.getMaxAttempts()) {
 					retry.waitForNextRetry();
 				} else {
@@ -330,7 +337,8 @@ public abstract class BaseSftpStep
 	}
 
 	protected void logout() {
-		if ((this.sftp != null) && this.sftp.isConnected()) {
+		// the session is closed even when the server already closed the channel
+		if (this.sftp != null) {
 			this.sftp.disconnect();
 			try {
 				this.sftp.getSession().disconnect();
