@@ -17,7 +17,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -117,7 +116,8 @@ public class SendEmailsPostStep extends BaseCustomStep {
 
 	private static Logger log = Logger.getLogger(SendEmailsPostStep.class);
 	
-	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// A SimpleDateFormat is not thread-safe, so each status date is formatted with its own.
+	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	private static final String DEFAULT_MIME_TYPE = "text/plain";
 
 	private VelocityEngine velocity = null;
@@ -404,10 +404,10 @@ public class SendEmailsPostStep extends BaseCustomStep {
 			
 			if (error == null) {
 				if (!onHold) {
-					status.addElement("success").addAttribute("date", DATE_FORMAT.format(new Date())); //$NON-NLS-1$
+					status.addElement("success").addAttribute("date", new SimpleDateFormat(DATE_FORMAT).format(new Date())); //$NON-NLS-1$
 				}
 			} else {
-				status.addElement("error").addAttribute("date", DATE_FORMAT.format(new Date())).addText(error); //$NON-NLS-1$ //$NON-NLS-2$
+				status.addElement("error").addAttribute("date", new SimpleDateFormat(DATE_FORMAT).format(new Date())).addText(error); //$NON-NLS-1$ //$NON-NLS-2$
 				log.warn("Error while processing file " + file.getPath() + ": " + error);
 			}
 			
