@@ -51,8 +51,8 @@ public class RemoveHTMLPostStep extends BaseTransformPostStep {
         // Unescaping runs before tag removal, so escaped markup such as "&lt;b&gt;" becomes "<b>"
         // and is stripped as well.
         data = StringEscapeUtils.unescapeHtml(data);
-        final Matcher matcher_tags = PATTERN.matcher(data);
-        data = matcher_tags.replaceAll(""); //$NON-NLS-1$
+        final Matcher tagMatcher = PATTERN.matcher(data);
+        data = tagMatcher.replaceAll(""); //$NON-NLS-1$
         return data.trim();
     }
 
