@@ -279,9 +279,9 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
             String protocol = url.getProtocol();
             
             if ("http".equals(protocol) || "https".equals(protocol)) {
-                content = transform_http(url);
+                content = transformHttp(url);
             } else if ("ftp".equals(protocol)) {
-                content = transform_ftp(url);
+                content = transformFtp(url);
             } else {
                 // This is not an IOException, so an unsupported protocol always fails, whatever
                 // failOnError says.
@@ -300,7 +300,7 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         return content;
     }
     
-    private String transform_http(URL url) throws IOException {
+    private String transformHttp(URL url) throws IOException {
         
         if (httpClient == null) {
             httpClient = HttpUtils.getHttpClient();
@@ -344,7 +344,7 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         
     }
     
-    private  String transform_ftp(URL url) throws IOException {
+    private  String transformFtp(URL url) throws IOException {
         
         // Each value opens, logs in to and closes its own FTP connection.
         FTPClient ftpClient = getFtpClient(url);
