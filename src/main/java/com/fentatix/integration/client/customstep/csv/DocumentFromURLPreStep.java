@@ -386,24 +386,24 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
             ftpPort = 21;
         }
 
-        FTPClient ftpCient = new FTPClient();
+        FTPClient ftpClient = new FTPClient();
         log.debug("Connected to " + url.getHost() + ":" + ftpPort + " as " + username);
-        ftpCient.connect(url.getHost(), ftpPort);
+        ftpClient.connect(url.getHost(), ftpPort);
 
         // The login result is checked through the reply code below, not through the boolean this
         // call returns.
-        ftpCient.login(username, getUnencryptedPassword(password));
+        ftpClient.login(username, getUnencryptedPassword(password));
 
         // Check the response code.
-        int status = ftpCient.getReplyCode();
+        int status = ftpClient.getReplyCode();
         // Positive completion means a 2xx reply, such as 230 after a successful login.
         if (!FTPReply.isPositiveCompletion(status)) {
-            throw new IOException("FTP Error: " + ftpCient.getReplyString());
+            throw new IOException("FTP Error: " + ftpClient.getReplyString());
         }
         // Documents are read as they are: the FTP default, ASCII, would rewrite their line ends.
-        ftpCient.setFileType(FTP.BINARY_FILE_TYPE);
+        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-        return ftpCient;
+        return ftpClient;
     }
 
     /**
