@@ -383,7 +383,7 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         // URL.getPort() returns -1 when the URL has no port, and 21 is the standard FTP control
         // port.
         if (ftpPort == -1) {
-            ftpPort = 21;
+            ftpPort = FTP.DEFAULT_PORT;
         }
 
         FTPClient ftpClient = new FTPClient();
