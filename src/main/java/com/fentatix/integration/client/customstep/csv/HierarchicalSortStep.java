@@ -96,8 +96,8 @@ public class HierarchicalSortStep extends AbstractSortStep {
 			List<String> values = new ArrayList<String>();
 			while (reader.readLine(values)) {
 				// Every row must have a value at both column indexes, or get throws.
-				String key = (String)values.get(keyIndex);
-				String parentKey = (String)values.get(parentKeyIndex);
+				String key = values.get(keyIndex);
+				String parentKey = values.get(parentKeyIndex);
 				comparator.setParent( key, parentKey );
 			}
 			// Returning from inside try still runs the finally block, so the reader is closed.

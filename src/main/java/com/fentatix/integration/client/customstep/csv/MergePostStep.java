@@ -632,7 +632,7 @@ public class MergePostStep extends BaseCustomCsvPostStep {
 								}
 
 								// Adding the child rows, serialized.
-								parentRow[parentKeyIndexes.length] = CsvUtils.serializeBase64((List)childRows);
+								parentRow[parentKeyIndexes.length] = CsvUtils.serializeBase64(childRows);
 
 								// Example: parent keys at columns 0 and 2, group rows [A,x,1] and
 								// [A,y,1] give [A,1,<Base64 of both rows>]; pass 3 rebuilds the
