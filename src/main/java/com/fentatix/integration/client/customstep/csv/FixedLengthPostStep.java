@@ -312,17 +312,17 @@ public class FixedLengthPostStep extends BaseCustomCsvPostStep {
          * Matches rightPad(20, "X") as groups "rightPad", "20", "X". The quotes are optional, and
          * at most one whitespace character may follow the comma.
          */
-        private final Pattern regEx1 = Pattern.compile("([^\\(]*)\\((\\d*),\\s?\"?([^\"]*)\"?\\)");
+        private final Pattern regExWithPad = Pattern.compile("([^\\(]*)\\((\\d*),\\s?\"?([^\"]*)\"?\\)");
         
         /**
          * Matches the form without a pad string, e.g. leftPad(20), which keeps the default space
          * pad.
          */
-        private final Pattern regEx2 = Pattern.compile("([^\\(]*)\\((\\d*)\\)");
+        private final Pattern regExWithoutPad = Pattern.compile("([^\\(]*)\\((\\d*)\\)");
         
         public Formatter(String pattern) {
             
-            Matcher matcher = regEx1.matcher(pattern);
+            Matcher matcher = regExWithPad.matcher(pattern);
             // find() allows leading text, and that text becomes part of the operation name, so "
             // rightPad(20)" is rejected by the check below.
             boolean matchFound = matcher.find();
@@ -332,7 +332,7 @@ public class FixedLengthPostStep extends BaseCustomCsvPostStep {
                 this.width = Integer.parseInt(matcher.group(2));
                 this.padString = matcher.group(3);
             } else {
-                matcher = regEx2.matcher(pattern);
+                matcher = regExWithoutPad.matcher(pattern);
                 matchFound = matcher.find();
                 if (matchFound) {
                     this.operation = matcher.group(1);
