@@ -279,9 +279,9 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
             String protocol = url.getProtocol();
             
             if ("http".equals(protocol) || "https".equals(protocol)) {
-                content = transform_http(url);
+                content = transformHttp(url);
             } else if ("ftp".equals(protocol)) {
-                content = transform_ftp(url);
+                content = transformFtp(url);
             } else {
                 // This is not an IOException, so an unsupported protocol always fails, whatever
                 // failOnError says.
@@ -300,7 +300,7 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         return content;
     }
     
-    private String transform_http(URL url) throws IOException {
+    private String transformHttp(URL url) throws IOException {
         
         if (httpClient == null) {
             httpClient = HttpUtils.getHttpClient();
@@ -344,7 +344,7 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         
     }
     
-    private  String transform_ftp(URL url) throws IOException {
+    private  String transformFtp(URL url) throws IOException {
         
         // Each value opens, logs in to and closes its own FTP connection.
         FTPClient ftpClient = getFtpClient(url);
@@ -383,27 +383,27 @@ public class DocumentFromURLPreStep extends BaseTransformPostStep {
         // URL.getPort() returns -1 when the URL has no port, and 21 is the standard FTP control
         // port.
         if (ftpPort == -1) {
-            ftpPort = 21;
+            ftpPort = FTP.DEFAULT_PORT;
         }
 
-        FTPClient ftpCient = new FTPClient();
+        FTPClient ftpClient = new FTPClient();
         log.debug("Connected to " + url.getHost() + ":" + ftpPort + " as " + username);
-        ftpCient.connect(url.getHost(), ftpPort);
+        ftpClient.connect(url.getHost(), ftpPort);
 
         // The login result is checked through the reply code below, not through the boolean this
         // call returns.
-        ftpCient.login(username, getUnencryptedPassword(password));
+        ftpClient.login(username, getUnencryptedPassword(password));
 
         // Check the response code.
-        int status = ftpCient.getReplyCode();
+        int status = ftpClient.getReplyCode();
         // Positive completion means a 2xx reply, such as 230 after a successful login.
         if (!FTPReply.isPositiveCompletion(status)) {
-            throw new IOException("FTP Error: " + ftpCient.getReplyString());
+            throw new IOException("FTP Error: " + ftpClient.getReplyString());
         }
         // Documents are read as they are: the FTP default, ASCII, would rewrite their line ends.
-        ftpCient.setFileType(FTP.BINARY_FILE_TYPE);
+        ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-        return ftpCient;
+        return ftpClient;
     }
 
     /**
