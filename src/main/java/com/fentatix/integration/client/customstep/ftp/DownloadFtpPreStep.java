@@ -112,8 +112,7 @@ public class DownloadFtpPreStep
 	public SupportedPipeline getSupportedPipeline() {
 		// This is a pre-processing step so it should return the supported
 		// pre-processing pipeline
-		SupportedPipeline supportedPipeline = getPreProcessSupportPipeline();
-		return supportedPipeline;
+		return getPreProcessSupportPipeline();
 	}
 
 	/**

@@ -72,9 +72,7 @@ public class DownloadSftpPreStep extends BaseSftpStep
 
     public SupportedPipeline getSupportedPipeline()
     {
-        SupportedPipeline supportedPipeline = getPreProcessSupportPipeline();
-
-        return supportedPipeline;
+        return getPreProcessSupportPipeline();
     }
 
     /**

@@ -275,8 +275,7 @@ public class HttpPostPostStep extends BaseCustomStep {
 
     @Override
     public SupportedPipeline getSupportedPipeline() {
-        SupportedPipeline supportedPipeline = this.getPostProcessSupportPipeline();
-        return supportedPipeline;
+        return this.getPostProcessSupportPipeline();
     }
 
     @Override

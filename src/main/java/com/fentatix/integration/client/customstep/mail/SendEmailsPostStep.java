@@ -265,8 +265,7 @@ public class SendEmailsPostStep extends BaseCustomStep {
 	 * @see com.fentatix.integration.client.customstep.BaseCustomStep#getSupportedPipeline()
 	 */
 	public SupportedPipeline getSupportedPipeline() {
-		SupportedPipeline supportedPipeline = this.getPostProcessSupportPipeline();
-		return supportedPipeline;
+		return this.getPostProcessSupportPipeline();
 	}	
 
 	/* (non-Javadoc)
