@@ -300,20 +300,12 @@ public abstract class BaseSftpStep
 
 				// use a HTTP proxy if provided
 				if (StringUtils.isNotBlank(this.proxyHost)) {
-					log.info(new StringBuffer().append(new StringBuffer().append(
-							"Using HTTP proxy server: ").append(this.proxyHost).append("").toString()).append(
-							"")
-							.toString());
+					log.info(new StringBuffer("Using HTTP proxy server: ").append(this.proxyHost).toString());
 					session.setProxy(new ProxyHTTP(this.proxyHost, this.proxyPort));
 				}
 
-				log.info(new StringBuffer().append(new StringBuffer().append(
-						new StringBuffer().append(
-								new StringBuffer().append(
-										"Opening SFTP channel on ").append(this.host).append(" - Attempt ").append(
-										retry.getCurrentAttempt()).append("").toString()).append(".").toString()).append(
-						"")
-						.toString()).toString());
+				log.info(new StringBuffer("Opening SFTP channel on ").append(this.host).append(" - Attempt ").append(
+						retry.getCurrentAttempt()).append(".").toString());
 
 				session.connect();
 				this.sftp = (ChannelSftp) session.openChannel("sftp");

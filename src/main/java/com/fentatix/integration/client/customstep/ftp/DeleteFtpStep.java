@@ -141,11 +141,8 @@ public class DeleteFtpStep
 				}
 
 				// Deleting the specified file
-				log.info(new StringBuffer().append(new StringBuffer().append(
-						new StringBuffer().append(new StringBuffer().append("Deleting file: ").append(
-								getFilename()).append(" - Attempt ").append(retry.getCurrentAttempt()).append(
-								"").toString()).append(".").toString()).append(
-						"").toString()).toString());
+				log.info(new StringBuffer("Deleting file: ").append(getFilename()).append(" - Attempt ").append(
+						retry.getCurrentAttempt()).append(".").toString());
 				success = ftp.deleteFile(getFilename());
 				if (!success) {
 					throw new IOException(new StringBuffer().append("FTP Error: ").append(

@@ -116,11 +116,8 @@ public class DeleteSftpStep
 				}
 
 				// Deleting the specified file
-				log.info(new StringBuffer().append(new StringBuffer().append(
-						new StringBuffer().append(new StringBuffer().append("Deleting file: ").append(
-								getFilename()).append(" - Attempt ").append(retry.getCurrentAttempt()).append(
-								"").toString()).append(".").toString()).append(
-						"").toString()).toString());
+				log.info(new StringBuffer("Deleting file: ").append(getFilename()).append(" - Attempt ").append(
+						retry.getCurrentAttempt()).append(".").toString());
 				sftp.rm(getFilename());
 				log.info("Complete");
 

@@ -166,15 +166,8 @@ public class DownloadFtpPreStep
 				}
 
 				// Getting the specified file
-				log.info(new StringBuffer().append(new StringBuffer().append(
-						new StringBuffer().append(
-								new StringBuffer().append(new StringBuffer().append("Getting file: ").append(
-										this.filename).append(" into: ").append(localFile.getAbsolutePath()).append(
-										" - Attempt ")
-										.append(retry.getCurrentAttempt()).append("").toString()).append(".").toString()).append(
-								"").toString()).append(
-						"")
-						.toString()).toString());
+				log.info(new StringBuffer("Getting file: ").append(this.filename).append(" into: ").append(
+						localFile.getAbsolutePath()).append(" - Attempt ").append(retry.getCurrentAttempt()).append(".").toString());
 				OutputStream os = IOHelper.getOutputStream(new FileOutputStream(localFile), getClass().getName());
 				try {
 					success = ftp.retrieveFile(this.filename, os);
