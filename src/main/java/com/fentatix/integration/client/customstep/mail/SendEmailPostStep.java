@@ -55,7 +55,7 @@ public class SendEmailPostStep extends BaseCustomStep {
     private static final String DEFAULT_SENDER = "Fentatix Connect Client <donotreply@invalidemail.com>";
     private GlobalConfig config;
     private final int DEFAULT_PORT = 25;
-    private String SmtpHost;
+    private String smtpHost;
     private int port = DEFAULT_PORT;
     private String from = DEFAULT_SENDER;
     private String to = "";
@@ -258,7 +258,7 @@ public class SendEmailPostStep extends BaseCustomStep {
      * @return the SMTP host, or null.
      */
     public String getSmtpHost() {
-        return SmtpHost;
+        return smtpHost;
     }
 
     /**
@@ -268,7 +268,7 @@ public class SendEmailPostStep extends BaseCustomStep {
      *            the FQDN of the host.
      */
     public void setSmtpHost(String smtpHost) {
-        SmtpHost = smtpHost;
+        this.smtpHost = smtpHost;
     }
 
     /**
@@ -507,7 +507,7 @@ public class SendEmailPostStep extends BaseCustomStep {
         }
 
         setSmtpHost(parameters.getProperty("SMTPHost"));
-        if (StringUtils.isBlank(SmtpHost)) {
+        if (StringUtils.isBlank(smtpHost)) {
             throw new IllegalArgumentException("The 'SmtpHost' parameter is mandatory.");
         }
 
@@ -683,7 +683,7 @@ public class SendEmailPostStep extends BaseCustomStep {
     public void execute(String message, File file, String filename) throws MessagingException {
         // Configure SMTP
         Properties props = new Properties();
-        props.put("mail.smtp.host", SmtpHost);
+        props.put("mail.smtp.host", smtpHost);
         props.put("mail.smtp.port", Integer.toString(port));
         // A fresh session is built from these properties on each send, so host and port changes
         // take effect immediately.
