@@ -518,9 +518,8 @@ public class SendEmailsPostStep extends BaseCustomStep {
 		// tokens - build a name/value map
 		Element tokens = document.getRootElement().element("tokens");
 		if (tokens != null) {
-			Iterator tokensIterator = tokens.elementIterator("token");
 			Map map = new HashMap();
-			for (Iterator iterator = tokensIterator; iterator.hasNext();) {
+			for (Iterator iterator = tokens.elementIterator("token"); iterator.hasNext();) {
 				Element token = (Element) iterator.next();
 				map.put(token.attributeValue("name"), token.attributeValue("value"));
 			}
