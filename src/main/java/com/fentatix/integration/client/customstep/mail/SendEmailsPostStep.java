@@ -265,8 +265,7 @@ public class SendEmailsPostStep extends BaseCustomStep {
 	 * @see com.fentatix.integration.client.customstep.BaseCustomStep#getSupportedPipeline()
 	 */
 	public SupportedPipeline getSupportedPipeline() {
-		SupportedPipeline supportedPipeline = this.getPostProcessSupportPipeline();
-		return supportedPipeline;
+		return this.getPostProcessSupportPipeline();
 	}	
 
 	/* (non-Javadoc)
@@ -519,9 +518,8 @@ public class SendEmailsPostStep extends BaseCustomStep {
 		// tokens - build a name/value map
 		Element tokens = document.getRootElement().element("tokens");
 		if (tokens != null) {
-			Iterator tokensIterator = tokens.elementIterator("token");
 			Map map = new HashMap();
-			for (Iterator iterator = tokensIterator; iterator.hasNext();) {
+			for (Iterator iterator = tokens.elementIterator("token"); iterator.hasNext();) {
 				Element token = (Element) iterator.next();
 				map.put(token.attributeValue("name"), token.attributeValue("value"));
 			}
