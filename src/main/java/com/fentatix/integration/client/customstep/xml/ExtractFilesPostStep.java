@@ -153,7 +153,7 @@ public class ExtractFilesPostStep extends BaseCustomStep {
 	    // Do not resolve external entities
 	    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-	    ExtractAttachedFileElementHandler handler = new ExtractAttachedFileElementHandler();
+	    ExtractFilesElementHandler handler = new ExtractFilesElementHandler();
 	    reader.addHandler(RECORD_XPATH, handler);
 	    reader.read(IOHelper.getInputStream(input), getEncoding());
 	    
@@ -167,7 +167,7 @@ public class ExtractFilesPostStep extends BaseCustomStep {
 	    }
 	}
 	
-	private class ExtractAttachedFileElementHandler implements ElementHandler {
+	private class ExtractFilesElementHandler implements ElementHandler {
 	    
 	    private final String OUTPUT_DIRECTORY_XPATH =
 	        new StringBuffer().append("string-join(tokenize(/file/@path,'\\\\|/')[position() < last()],'")
@@ -187,7 +187,7 @@ public class ExtractFilesPostStep extends BaseCustomStep {
             return index;
         }
         
-	    ExtractAttachedFileElementHandler() throws TransformerConfigurationException {}
+	    ExtractFilesElementHandler() throws TransformerConfigurationException {}
 	    
 	    public void onStart(ElementPath elementPath) {
 	        index++;
