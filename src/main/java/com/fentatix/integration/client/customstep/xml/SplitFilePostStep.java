@@ -228,13 +228,13 @@ public class SplitFilePostStep extends BaseCustomStep {
     // Get the XPath expression to find the records.
     setRecordXPath(parameters.getProperty("recordXPath", DEFAULT_RECORD_XPATH));
     if (StringUtils.isBlank(recordXPath)) {
-      throw new IllegalArgumentException("The '" + "recordXPath" + "' parameter is mandatory.");
+      throw new IllegalArgumentException("The 'recordXPath' parameter is mandatory.");
     }
     
     // Get the XPath expression to find the file name.
     setFilenameXPath(parameters.getProperty("filenameXPath", DEFAULT_FILENAME_XPATH));
     if(StringUtils.isBlank(filenameXPath)) {
-      throw new IllegalArgumentException("The '" + "filenameXPath" + "' parameter is mandatory.");
+      throw new IllegalArgumentException("The 'filenameXPath' parameter is mandatory.");
     }
     
     // Get the date format to use for the date file name variable.
@@ -246,7 +246,7 @@ public class SplitFilePostStep extends BaseCustomStep {
     setOutputDirectory(parameters.getProperty("outputDirectory"));
     setOutputDirectoryXPath(parameters.getProperty("outputDirectoryXPath", DEFAULT_OUTPUT_DIRECTORY_XPATH));
     if (StringUtils.isBlank(outputDirectory) && StringUtils.isBlank(outputDirectoryXPath)) {
-      throw new IllegalArgumentException("The '" + "outputDirectoryXPath" + "' parameter is mandatory.");
+      throw new IllegalArgumentException("The 'outputDirectoryXPath' parameter is mandatory.");
     }
     
     setXslFile(parameters.getProperty("xslFile"));
