@@ -96,8 +96,7 @@ public class ZipPostStep extends BaseCustomStep{
 	}	
 	
 	public SupportedPipeline getSupportedPipeline() {
-		SupportedPipeline supportedPipeline = getPostProcessSupportPipeline();
-		return supportedPipeline;
+		return getPostProcessSupportPipeline();
 	}
 	
 	public void init(GlobalConfig ctx) {

@@ -41,9 +41,7 @@ public class XslPreStep extends AbstractXslStep {
   }
 
   public SupportedPipeline getSupportedPipeline() {
-    SupportedPipeline supportedPipeline = getPreProcessSupportPipeline();
-
-    return supportedPipeline;
+    return getPreProcessSupportPipeline();
   }
 
   public void execute(Pipeline pipeline) throws StepException {
