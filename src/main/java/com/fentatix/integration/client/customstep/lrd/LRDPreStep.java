@@ -634,7 +634,7 @@ public class LRDPreStep extends BaseCustomStep {
                 // Create-only filtering runs first, and its output becomes the input of the LRD
                 // transformation.
                 final File outFile = createTempFile();
-				transform_CreateOnly(queryFile, outFile);
+				transformCreateOnly(queryFile, outFile);
                 queryFile = outFile;
 			}
 
@@ -643,7 +643,7 @@ public class LRDPreStep extends BaseCustomStep {
 			 * run date'.
 			 */
             final File outFile = createTempFile();
-            transform_LRD(queryFile, outFile, begin, end);
+            transformLRD(queryFile, outFile, begin, end);
 			// Later steps pick up the rewritten query through the current file.
 			requestInfo.setCurrentFile(outFile.getAbsolutePath());
 
@@ -669,7 +669,7 @@ public class LRDPreStep extends BaseCustomStep {
      * @throws TransformerException 
      * @throws IOException
      */
-    protected void transform_CreateOnly(File pInFile, File pOutFile)
+    protected void transformCreateOnly(File pInFile, File pOutFile)
             throws TransformerException, IOException {
         log.info("Transforming the query to filter on created records only, if applicable.");        
         // The stylesheet is loaded from the classpath root.
@@ -707,7 +707,7 @@ public class LRDPreStep extends BaseCustomStep {
 	 * @throws TransformerException 
 	 * @throws IOException
 	 */
-    protected void transform_LRD(File pInFile, File pOutFile, Date pBeginDate, Date pEndDate)
+    protected void transformLRD(File pInFile, File pOutFile, Date pBeginDate, Date pEndDate)
             throws TransformerException, IOException {
 
         // Both bounds are passed to the stylesheet as ISO 8601 text.
