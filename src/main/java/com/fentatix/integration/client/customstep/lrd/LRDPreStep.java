@@ -85,14 +85,14 @@ public class LRDPreStep extends BaseCustomStep {
 	 * These are instance fields because SimpleDateFormat is not thread-safe. init tries them in a
 	 * fixed order.
 	 */
-	private final DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+	private final DateFormat numericDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private final DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MMM-dd");
+	private final DateFormat monthNameDateFormat = new SimpleDateFormat("yyyy-MMM-dd");
 
-	private final DateFormat datetimeFormat1 = new SimpleDateFormat(
+	private final DateFormat numericDatetimeFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
-	private final DateFormat datetimeFormat2 = new SimpleDateFormat(
+	private final DateFormat monthNameDatetimeFormat = new SimpleDateFormat(
 			"yyyy-MMM-dd HH:mm:ss");
 
 	/**
@@ -448,16 +448,16 @@ public class LRDPreStep extends BaseCustomStep {
 		String crd = this.parameters.getProperty("currentRunDate");
 		if (StringUtils.isNotBlank(crd)) {
 			try {
-				setCurrentRunDate(datetimeFormat1.parse(crd));
+				setCurrentRunDate(numericDatetimeFormat.parse(crd));
 			} catch (ParseException e1) {
 				try {
-					setCurrentRunDate(datetimeFormat2.parse(crd));
+					setCurrentRunDate(monthNameDatetimeFormat.parse(crd));
 				} catch (ParseException e2) {
 					try {
-						setCurrentRunDate(dateFormat1.parse(crd));
+						setCurrentRunDate(numericDateFormat.parse(crd));
 					} catch (ParseException e3) {
 						try {
-							setCurrentRunDate(dateFormat2.parse(crd));
+							setCurrentRunDate(monthNameDateFormat.parse(crd));
 						} catch (ParseException e4) {
                             throw new IllegalArgumentException(
                                     "The currentRunDate ("
