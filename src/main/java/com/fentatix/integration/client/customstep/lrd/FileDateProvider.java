@@ -123,9 +123,9 @@ public class FileDateProvider extends AbstractDateProvider {
         	log.info("Deleting date from " + file.getPath());
         	out.write("");
         } else {
-        	String date2 = DateUtils.formatDateAsISO8601(date);
-        	log.info("Saving date: " + date2 + " to " + file.getPath());        
-        	out.write(date2);
+        	String isoDate = DateUtils.formatDateAsISO8601(date);
+        	log.info("Saving date: " + isoDate + " to " + file.getPath());        
+        	out.write(isoDate);
         }
         out.close();
     }
