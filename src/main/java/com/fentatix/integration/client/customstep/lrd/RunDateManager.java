@@ -390,9 +390,9 @@ public class RunDateManager {
 				props.load(cl.getResourceAsStream(propertyFileName));
 				// A matching property replaces the argument. Otherwise the argument itself is used
 				// as the file name.
-				String _filename = (String) props.get(property);
-				if (_filename != null) { // property of file found
-					filename = _filename;
+				String mappedFilename = (String) props.get(property);
+				if (mappedFilename != null) { // property of file found
+					filename = mappedFilename;
 				}
 			}
 			
