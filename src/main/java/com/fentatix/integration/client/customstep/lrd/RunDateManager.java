@@ -423,7 +423,7 @@ public class RunDateManager {
 	
 	
 	private static String usage() {
-		String usage = 
+		return 
 		"Manages last run dates stored on the file system. \n" +
 		"Usage:\n" +
 		"RunDateManager <filename/property> [-lastRunDate <date>] \n" +
@@ -439,7 +439,6 @@ public class RunDateManager {
 		"Examples: \n" + 
 		"java.exe com.fentatix.integration.client.customstep.lrd.RunDateManager myLastRunDate.lrd -lastRunDate \"2006-12-01 12:00:00\" \n" +
 		"java.exe -Dcom.fentatix.integration.client.customstep.lrd.RunDateManager.properties=\"myProperties.properties\" com.fentatix.integration.client.customstep.lrd.RunDateManager lastRunDate.filename -lastRunDate \"2006-12-01 12:00:00\" \n"; 		
-		return usage;
 	}
 
 }
