@@ -134,7 +134,7 @@ public class RunDateManager {
 	 * 	<tt>IllegalArgumentException</tt> is thrown.
 	 */
 	public RunDateManager(File file, DateProvider dateProvider, double maxExtractDays,
-			String dateTimeMask) {;
+			String dateTimeMask) {
 		if (file == null) {
 			throw new IllegalArgumentException("The 'file' parameter must not be null.");
 		}
