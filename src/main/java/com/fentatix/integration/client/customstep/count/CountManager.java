@@ -137,13 +137,13 @@ public class CountManager {
      * there count as different days and trigger a reset.
      */
     protected boolean mustReset(Date now, Date lastModifiedDate) {
-        Calendar _now = Calendar.getInstance(resetTimeZone);
-        _now.setTime(now);
+        Calendar nowCalendar = Calendar.getInstance(resetTimeZone);
+        nowCalendar.setTime(now);
 
-        Calendar _lastModifiedDate = Calendar.getInstance(resetTimeZone);
-        _lastModifiedDate.setTime(lastModifiedDate);
+        Calendar lastModifiedCalendar = Calendar.getInstance(resetTimeZone);
+        lastModifiedCalendar.setTime(lastModifiedDate);
 
-        return !DateUtils.isSameDay(_now, _lastModifiedDate);
+        return !DateUtils.isSameDay(nowCalendar, lastModifiedCalendar);
     }
 
     public Date getNextResetTime() {
