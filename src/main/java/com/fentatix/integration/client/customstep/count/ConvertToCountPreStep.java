@@ -86,9 +86,7 @@ public class ConvertToCountPreStep extends BaseCustomStep {
     }
 
     public SupportedPipeline getSupportedPipeline() {
-        SupportedPipeline supportedPipeline = getPreProcessSupportPipeline();
-        
-        return supportedPipeline;
+        return getPreProcessSupportPipeline();
     }
     
 

@@ -70,9 +70,7 @@ public class DailyCountPreStep extends BaseCustomStep {
 	}
 
 	public SupportedPipeline getSupportedPipeline(){
-		SupportedPipeline supportedPipeline = getPreProcessSupportPipeline();
-		
-		return supportedPipeline;
+		return getPreProcessSupportPipeline();
 	}
 	
 
