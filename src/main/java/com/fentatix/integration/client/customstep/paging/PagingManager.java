@@ -187,7 +187,7 @@ public class PagingManager {
 		this.adjustedPagingSize = this.pagingSize;
 		if (this.adjustedPagingSize > 0) {
 			for (int i = 1; i < this.currentPageIndex; i++) {
-				this.adjustedPagingSize = (int)Math.max(1, Math.floor(this.adjustedPagingSize * (1.0 - ((double)this.decreaseFactor / 100.0))));
+				this.adjustedPagingSize = (int)Math.max(1, Math.floor(this.adjustedPagingSize * (1.0 - (this.decreaseFactor / 100.0))));
 			}
 		}
 	}
