@@ -85,14 +85,14 @@ public class LRDPreStep extends BaseCustomStep {
 	 * These are instance fields because SimpleDateFormat is not thread-safe. init tries them in a
 	 * fixed order.
 	 */
-	private final DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+	private final DateFormat numericDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-	private final DateFormat dateFormat2 = new SimpleDateFormat("yyyy-MMM-dd");
+	private final DateFormat monthNameDateFormat = new SimpleDateFormat("yyyy-MMM-dd");
 
-	private final DateFormat datetimeFormat1 = new SimpleDateFormat(
+	private final DateFormat numericDatetimeFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
-	private final DateFormat datetimeFormat2 = new SimpleDateFormat(
+	private final DateFormat monthNameDatetimeFormat = new SimpleDateFormat(
 			"yyyy-MMM-dd HH:mm:ss");
 
 	/**
@@ -448,16 +448,16 @@ public class LRDPreStep extends BaseCustomStep {
 		String crd = this.parameters.getProperty("currentRunDate");
 		if (StringUtils.isNotBlank(crd)) {
 			try {
-				setCurrentRunDate(datetimeFormat1.parse(crd));
+				setCurrentRunDate(numericDatetimeFormat.parse(crd));
 			} catch (ParseException e1) {
 				try {
-					setCurrentRunDate(datetimeFormat2.parse(crd));
+					setCurrentRunDate(monthNameDatetimeFormat.parse(crd));
 				} catch (ParseException e2) {
 					try {
-						setCurrentRunDate(dateFormat1.parse(crd));
+						setCurrentRunDate(numericDateFormat.parse(crd));
 					} catch (ParseException e3) {
 						try {
-							setCurrentRunDate(dateFormat2.parse(crd));
+							setCurrentRunDate(monthNameDateFormat.parse(crd));
 						} catch (ParseException e4) {
                             throw new IllegalArgumentException(
                                     "The currentRunDate ("
@@ -634,7 +634,7 @@ public class LRDPreStep extends BaseCustomStep {
                 // Create-only filtering runs first, and its output becomes the input of the LRD
                 // transformation.
                 final File outFile = createTempFile();
-				transform_CreateOnly(queryFile, outFile);
+				transformCreateOnly(queryFile, outFile);
                 queryFile = outFile;
 			}
 
@@ -643,7 +643,7 @@ public class LRDPreStep extends BaseCustomStep {
 			 * run date'.
 			 */
             final File outFile = createTempFile();
-            transform_LRD(queryFile, outFile, begin, end);
+            transformLRD(queryFile, outFile, begin, end);
 			// Later steps pick up the rewritten query through the current file.
 			requestInfo.setCurrentFile(outFile.getAbsolutePath());
 
@@ -669,7 +669,7 @@ public class LRDPreStep extends BaseCustomStep {
      * @throws TransformerException 
      * @throws IOException
      */
-    protected void transform_CreateOnly(File pInFile, File pOutFile)
+    protected void transformCreateOnly(File pInFile, File pOutFile)
             throws TransformerException, IOException {
         log.info("Transforming the query to filter on created records only, if applicable.");        
         // The stylesheet is loaded from the classpath root.
@@ -707,7 +707,7 @@ public class LRDPreStep extends BaseCustomStep {
 	 * @throws TransformerException 
 	 * @throws IOException
 	 */
-    protected void transform_LRD(File pInFile, File pOutFile, Date pBeginDate, Date pEndDate)
+    protected void transformLRD(File pInFile, File pOutFile, Date pBeginDate, Date pEndDate)
             throws TransformerException, IOException {
 
         // Both bounds are passed to the stylesheet as ISO 8601 text.

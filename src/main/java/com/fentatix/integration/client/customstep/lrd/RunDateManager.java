@@ -134,7 +134,7 @@ public class RunDateManager {
 	 * 	<tt>IllegalArgumentException</tt> is thrown.
 	 */
 	public RunDateManager(File file, DateProvider dateProvider, double maxExtractDays,
-			String dateTimeMask) {;
+			String dateTimeMask) {
 		if (file == null) {
 			throw new IllegalArgumentException("The 'file' parameter must not be null.");
 		}
@@ -390,9 +390,9 @@ public class RunDateManager {
 				props.load(cl.getResourceAsStream(propertyFileName));
 				// A matching property replaces the argument. Otherwise the argument itself is used
 				// as the file name.
-				String _filename = (String) props.get(property);
-				if (_filename != null) { // property of file found
-					filename = _filename;
+				String mappedFilename = (String) props.get(property);
+				if (mappedFilename != null) { // property of file found
+					filename = mappedFilename;
 				}
 			}
 			
@@ -423,7 +423,7 @@ public class RunDateManager {
 	
 	
 	private static String usage() {
-		String usage = 
+		return 
 		"Manages last run dates stored on the file system. \n" +
 		"Usage:\n" +
 		"RunDateManager <filename/property> [-lastRunDate <date>] \n" +
@@ -439,7 +439,6 @@ public class RunDateManager {
 		"Examples: \n" + 
 		"java.exe com.fentatix.integration.client.customstep.lrd.RunDateManager myLastRunDate.lrd -lastRunDate \"2006-12-01 12:00:00\" \n" +
 		"java.exe -Dcom.fentatix.integration.client.customstep.lrd.RunDateManager.properties=\"myProperties.properties\" com.fentatix.integration.client.customstep.lrd.RunDateManager lastRunDate.filename -lastRunDate \"2006-12-01 12:00:00\" \n"; 		
-		return usage;
 	}
 
 }
