@@ -69,7 +69,7 @@ public class CsvPropertiesSectionReader {
                         // Expecting BeginProperties.
                         assertBeginProperties(lineStr);
                         inHeader = true;
-                    } else if (equalStrings("#ENDPROPERTIES", lineStr)) {
+                    } else if (equalStrings(CsvPropertiesSectionConstants.ENDPROPERTIES, lineStr)) {
                         done = true;
                     } else {
                         addProperty(props, line);
@@ -104,7 +104,7 @@ public class CsvPropertiesSectionReader {
 
             throw new IllegalStateException("[CSV_INVALID_FORMAT] The input file cannot start with spaces, new line or tab character.");
         } else {
-            return pReader.bufferStartsWith("#BEGINPROPERTIES");    
+            return pReader.bufferStartsWith(CsvPropertiesSectionConstants.BEGINPROPERTIES);    
         }
     }
 
@@ -154,7 +154,7 @@ public class CsvPropertiesSectionReader {
     }
     
     private void assertBeginProperties(String pLine) throws InvalidCSVFileFormat {
-        if (!equalStrings("#BEGINPROPERTIES", pLine)) {
+        if (!equalStrings(CsvPropertiesSectionConstants.BEGINPROPERTIES, pLine)) {
             throw new InvalidCSVFileFormat("Expecting a properties header section at the beginning of the file.");
         }
     }
