@@ -1,5 +1,7 @@
 package com.fentatix.integration.client.customstep.velocity;
 
+import com.fentatix.integration.client.customstep.Constants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -65,7 +67,7 @@ public class XmlExportFileTool extends FileTool {
             // Only "itk" is mapped. Any other prefix resolves to no namespace.
             public String getNamespaceURI(String prefix) {
                 if ("itk".equals(prefix)) {
-                    return "http://www.fentatix.com/ws/integration/toolkit/2005/07";
+                    return Constants.ITK_NAMESPACE;
                 }
                 else {
                     return "";
