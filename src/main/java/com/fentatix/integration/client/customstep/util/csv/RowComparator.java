@@ -46,21 +46,21 @@ public class RowComparator implements Comparator {
 
 	public int compare(String[] row1, String[] row2) {
 		int returnValue = 0;
-		String operator1 = null;
-		String operator2 = null;
+		String cell1 = null;
+		String cell2 = null;
 		for (int i = 0; i < sortCriteria.length; i++) {
 			SortCriterion criterion = sortCriteria[i];
 			try {
 				// Rethrown with the row contents when a row has fewer cells than the criterion's
 				// column.
-				operator1 = row1[criterion.getColumn()];
+				cell1 = row1[criterion.getColumn()];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				throw new ArrayIndexOutOfBoundsException("Index "
 						+ e.getMessage() + " is invalid for row "
 						+ ArrayUtils.toString(row1) + ".");
 			}
 			try {
-				operator2 = row2[criterion.getColumn()];
+				cell2 = row2[criterion.getColumn()];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				throw new ArrayIndexOutOfBoundsException("Index "
 						+ e.getMessage() + " is invalid for row "
@@ -70,8 +70,8 @@ public class RowComparator implements Comparator {
 			// Numeric cells go through Double, so "10" sorts after "9". A blank or non-numeric
 			// cell throws NumberFormatException, and case handling does not apply.
 			if (criterion.isNumeric()) {
-				Double val1 = NumberUtils.createDouble(operator1);
-				Double val2 = NumberUtils.createDouble(operator2);
+				Double val1 = NumberUtils.createDouble(cell1);
+				Double val2 = NumberUtils.createDouble(cell2);
 				if (val1.compareTo(val2) > 0) {
 					returnValue = (criterion.isAscending()) ? 1 : -1;
 					break;
@@ -80,18 +80,18 @@ public class RowComparator implements Comparator {
 					break;
 				}
 			} else if (criterion.isIgnoreCase()) {
-				if (operator1.compareToIgnoreCase(operator2) > 0) {
+				if (cell1.compareToIgnoreCase(cell2) > 0) {
 					returnValue = (criterion.isAscending()) ? 1 : -1;
 					break;
-				} else if (operator1.compareToIgnoreCase(operator2) < 0) {
+				} else if (cell1.compareToIgnoreCase(cell2) < 0) {
 					returnValue = (criterion.isAscending()) ? -1 : 1;
 					break;
 				}
 			} else { // Regular comparisons
-				if (operator1.compareTo(operator2) > 0) {
+				if (cell1.compareTo(cell2) > 0) {
 					returnValue = (criterion.isAscending()) ? 1 : -1;
 					break;
-				} else if (operator1.compareTo(operator2) < 0) {
+				} else if (cell1.compareTo(cell2) < 0) {
 					returnValue = (criterion.isAscending()) ? -1 : 1;
 					break;
 				}
