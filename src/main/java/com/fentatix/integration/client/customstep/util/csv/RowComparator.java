@@ -110,7 +110,7 @@ public class RowComparator implements Comparator {
 	}
 
 	public int compare(List row1, List row2) {
-		return compare((Object) row1.toArray(new String[row1.size()]),
-				(Object) row2.toArray(new String[row2.size()]));
+		return compare(row1.toArray(new String[row1.size()]),
+				row2.toArray(new String[row2.size()]));
 	}
 }
