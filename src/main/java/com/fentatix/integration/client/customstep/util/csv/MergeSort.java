@@ -202,8 +202,7 @@ public class MergeSort {
 					}
 				}
 				chunk = mergeSort(chunk, comparator);
-				File chunkFile = null;
-				chunkFile = FileUtils.createTempFile(workingFolder, this
+				File chunkFile = FileUtils.createTempFile(workingFolder, this
 						.getClass().getName());
 				chunkFiles.add(chunkFile);
 
@@ -256,9 +255,7 @@ public class MergeSort {
 
 			left = mergeSort(left, comparator);
 			right = mergeSort(right, comparator);
-			List result = merge(left, right, comparator);
-
-			return result;
+			return merge(left, right, comparator);
 		}
 	}
 
