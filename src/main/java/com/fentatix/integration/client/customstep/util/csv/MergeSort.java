@@ -400,7 +400,7 @@ public class MergeSort {
 						// one to decide whether the previous row is output
 						if (previousRow != null) {
 							if (comparator.compare(previousRow,
-									(String[]) filerows.get(mindex)) == 0) {
+									filerows.get(mindex)) == 0) {
 								// This is a match, so the previous record is
 								// dropped and the current one becomes the
 								// pending row
@@ -431,7 +431,7 @@ public class MergeSort {
 					eof = !((CSVReader) readers.get(mindex)).readLine(values);
 					// Keep track of the fact that we hit the end of the file
 					if (!eof) {
-						filerows.set(mindex, (String[]) values
+						filerows.set(mindex, values
 								.toArray(new String[values.size()]));
 					} else {
 						filerows.set(mindex, null);
@@ -467,7 +467,7 @@ public class MergeSort {
 							eof = !((CSVReader) readers.get(i)).readLine(values);
 							if (!eof) {
 								someFileStillHasRows = true;
-								filerows.set(i, (String[]) values
+								filerows.set(i, values
 										.toArray(new String[values.size()]));
 							}
 						}
@@ -517,7 +517,7 @@ public class MergeSort {
 
 			} else {
 				log.info("Dropping duplicate record: "
-						+ Arrays.toString((String[]) row));
+						+ Arrays.toString(row));
 			}
 		}
 	}
