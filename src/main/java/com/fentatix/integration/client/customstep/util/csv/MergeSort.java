@@ -67,8 +67,8 @@ public class MergeSort {
 		return removeDuplicates;
 	}
 
-	public void setRemoveDuplicates(boolean keepUniqueEntries) {
-		this.removeDuplicates = keepUniqueEntries;
+	public void setRemoveDuplicates(boolean removeDuplicates) {
+		this.removeDuplicates = removeDuplicates;
 	}
 
 	/**
