@@ -292,7 +292,6 @@ public class CSVReader extends Reader {
 			InvalidCSVFileFormat {
 		// Row number for error messages; the header row counts too.
 		currentLine++;
-		final String lineFeedSequence = pLineFeed;
 		int lineFeedSeqPos = 0;
 		final StringBuffer lineFeedBuffer = new StringBuffer();
 		checkHeader();
@@ -372,7 +371,7 @@ public class CSVReader extends Reader {
 				if (!betweenDoubleQuotes && !lastWasDoubleQuote || betweenDoubleQuotes && lastWasDoubleQuote) {
 					readLine = true;
 				}
-			} else if (readChar == lineFeedSequence.charAt(lineFeedSeqPos)) {
+			} else if (readChar == pLineFeed.charAt(lineFeedSeqPos)) {
 				if (betweenDoubleQuotes && !lastWasDoubleQuote) {
 					canEraseCharFromList = false;
 				} else {
@@ -381,7 +380,7 @@ public class CSVReader extends Reader {
 					lineFeedSeqPos++;
 				}
 
-				if (lineFeedBuffer.toString().equals(lineFeedSequence)) {
+				if (lineFeedBuffer.toString().equals(pLineFeed)) {
 					readLine = true;
 					lineFeedBuffer.setLength(0);
 				}
