@@ -500,7 +500,7 @@ public class CSVReader extends Reader {
 				}
 				lastWasDoubleQuote = false;
 				lastReadCharIsDelimiter = true;
-			} else if (escapingCarriageReturn.toString().startsWith(String.valueOf(readChar)) || escapingLineFeed.toString().startsWith(String.valueOf(readChar)) || escapingDelimiter.toString().startsWith(String.valueOf(readChar))) {
+			} else if (escapingCarriageReturn.startsWith(String.valueOf(readChar)) || escapingLineFeed.startsWith(String.valueOf(readChar)) || escapingDelimiter.startsWith(String.valueOf(readChar))) {
 
 				// Collects characters while they still form a prefix of an escape string, stopping
 				// at a full match or at end of stream.
@@ -512,7 +512,7 @@ public class CSVReader extends Reader {
 					escapingBuf.append(readChar);
 				}
 
-				while ((escapingCarriageReturn.toString().startsWith(escapingBuf.toString()) || escapingLineFeed.toString().startsWith(escapingBuf.toString()) || escapingDelimiter.toString().startsWith(escapingBuf.toString())) && ch != -1 && !escapingCarriageReturn.toString().equals(escapingBuf.toString()) && !escapingLineFeed.toString().equals(escapingBuf.toString()) && !escapingDelimiter.toString().equals(escapingBuf.toString())) {
+				while ((escapingCarriageReturn.startsWith(escapingBuf.toString()) || escapingLineFeed.startsWith(escapingBuf.toString()) || escapingDelimiter.startsWith(escapingBuf.toString())) && ch != -1 && !escapingCarriageReturn.equals(escapingBuf.toString()) && !escapingLineFeed.equals(escapingBuf.toString()) && !escapingDelimiter.equals(escapingBuf.toString())) {
 					ch = this.read();
 					if (ch != -1) {
 						readChar = (char) ch;
