@@ -425,7 +425,7 @@ public class CSVReader extends Reader {
 		}
 		// True whenever a row terminator was read, even with no values; false only at end of
 		// stream with nothing parsed.
-		return ((readLine) ? true : (!pLine.isEmpty()) ? true : false);
+		return readLine || !pLine.isEmpty();
 	}
 
 	/**
@@ -627,7 +627,7 @@ public class CSVReader extends Reader {
 			final String errorMsg = MessageFormat.format("{0}The row data has finished unexpectedly at line #{1}. The data in the last column is invalid: {2}", UNEXPECTED_LINE_FORMAT, new Integer(currentLine), buf.toString());
 			throw new InvalidCSVFileFormat(errorMsg);
 		}
-		return ((readLine) ? true : (!pLine.isEmpty()) ? true : false);
+		return readLine || !pLine.isEmpty();
 	}
 
 	/**
