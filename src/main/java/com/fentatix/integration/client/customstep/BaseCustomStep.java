@@ -99,17 +99,13 @@ public abstract class BaseCustomStep extends com.fentatix.integration.client.ste
      */
     protected File createTempFile(String prefix) throws IOException
     {
-      File result = null;
-      
       boolean deleteFile = true;
       // Before init there is no configuration, so temporary files default to being deleted.
       if (globalConfig != null)
       {
         deleteFile = globalConfig.getGeneral().getDeleteTemporaryFiles();
       }
-      result = FileUtils.createTempFile(this.tempFolder, prefix, deleteFile);
-      
-      return result;
+      return FileUtils.createTempFile(this.tempFolder, prefix, deleteFile);
     }
 
     /**
