@@ -14,7 +14,7 @@ import java.util.Map;
  * registered with {@link #setParent(String, String)}.
  */
 @SuppressWarnings("unchecked")
-public class HierarchicalRowComparator extends Object implements Comparator {
+public class HierarchicalRowComparator implements Comparator {
 	private int keyIndex = -1;
 	private boolean topDown = true;
 	private boolean ignoreCase = true;
