@@ -292,7 +292,6 @@ public class CSVReader extends Reader {
 			InvalidCSVFileFormat {
 		// Row number for error messages; the header row counts too.
 		currentLine++;
-		final String lineFeedSequence = pLineFeed;
 		int lineFeedSeqPos = 0;
 		final StringBuffer lineFeedBuffer = new StringBuffer();
 		checkHeader();
@@ -372,7 +371,7 @@ public class CSVReader extends Reader {
 				if (!betweenDoubleQuotes && !lastWasDoubleQuote || betweenDoubleQuotes && lastWasDoubleQuote) {
 					readLine = true;
 				}
-			} else if (readChar == lineFeedSequence.charAt(lineFeedSeqPos)) {
+			} else if (readChar == pLineFeed.charAt(lineFeedSeqPos)) {
 				if (betweenDoubleQuotes && !lastWasDoubleQuote) {
 					canEraseCharFromList = false;
 				} else {
@@ -381,7 +380,7 @@ public class CSVReader extends Reader {
 					lineFeedSeqPos++;
 				}
 
-				if (lineFeedBuffer.toString().equals(lineFeedSequence)) {
+				if (lineFeedBuffer.toString().equals(pLineFeed)) {
 					readLine = true;
 					lineFeedBuffer.setLength(0);
 				}
@@ -426,7 +425,7 @@ public class CSVReader extends Reader {
 		}
 		// True whenever a row terminator was read, even with no values; false only at end of
 		// stream with nothing parsed.
-		return ((readLine) ? true : (!pLine.isEmpty()) ? true : false);
+		return readLine || !pLine.isEmpty();
 	}
 
 	/**
@@ -501,7 +500,7 @@ public class CSVReader extends Reader {
 				}
 				lastWasDoubleQuote = false;
 				lastReadCharIsDelimiter = true;
-			} else if (escapingCarriageReturn.toString().startsWith(String.valueOf(readChar)) || escapingLineFeed.toString().startsWith(String.valueOf(readChar)) || escapingDelimiter.toString().startsWith(String.valueOf(readChar))) {
+			} else if (escapingCarriageReturn.startsWith(String.valueOf(readChar)) || escapingLineFeed.startsWith(String.valueOf(readChar)) || escapingDelimiter.startsWith(String.valueOf(readChar))) {
 
 				// Collects characters while they still form a prefix of an escape string, stopping
 				// at a full match or at end of stream.
@@ -513,7 +512,7 @@ public class CSVReader extends Reader {
 					escapingBuf.append(readChar);
 				}
 
-				while ((escapingCarriageReturn.toString().startsWith(escapingBuf.toString()) || escapingLineFeed.toString().startsWith(escapingBuf.toString()) || escapingDelimiter.toString().startsWith(escapingBuf.toString())) && ch != -1 && !escapingCarriageReturn.toString().equals(escapingBuf.toString()) && !escapingLineFeed.toString().equals(escapingBuf.toString()) && !escapingDelimiter.toString().equals(escapingBuf.toString())) {
+				while ((escapingCarriageReturn.startsWith(escapingBuf.toString()) || escapingLineFeed.startsWith(escapingBuf.toString()) || escapingDelimiter.startsWith(escapingBuf.toString())) && ch != -1 && !escapingCarriageReturn.equals(escapingBuf.toString()) && !escapingLineFeed.equals(escapingBuf.toString()) && !escapingDelimiter.equals(escapingBuf.toString())) {
 					ch = this.read();
 					if (ch != -1) {
 						readChar = (char) ch;
@@ -628,7 +627,7 @@ public class CSVReader extends Reader {
 			final String errorMsg = MessageFormat.format("{0}The row data has finished unexpectedly at line #{1}. The data in the last column is invalid: {2}", UNEXPECTED_LINE_FORMAT, new Integer(currentLine), buf.toString());
 			throw new InvalidCSVFileFormat(errorMsg);
 		}
-		return ((readLine) ? true : (!pLine.isEmpty()) ? true : false);
+		return readLine || !pLine.isEmpty();
 	}
 
 	/**
