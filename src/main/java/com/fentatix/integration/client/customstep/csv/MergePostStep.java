@@ -756,7 +756,7 @@ public class MergePostStep extends BaseCustomCsvPostStep {
 			File[] tempFiles = FileUtils.getMatchingFiles(new File(patterns[i]));
             // Files are sorted by name within each pattern only; the overall order follows the
             // order of the patterns.
-            FileUtils.sortFilesByNameAscending(tempFiles, true);
+            FileUtils.sortFilesByName(tempFiles, true);
             files = (File[])ArrayUtils.addAll(files, tempFiles);
 		}
 		return files;

@@ -99,7 +99,7 @@ abstract class FtpUtil
         {
             File[] tempFiles = FileUtils.getMatchingFiles(new File(patterns[i]));
             // Sorting by name makes the upload order within each pattern predictable.
-            FileUtils.sortFilesByNameAscending(tempFiles, true);
+            FileUtils.sortFilesByName(tempFiles, true);
 
             for (int j = 0; j < tempFiles.length; j++)
                 files[0] = (String[])ArrayUtils.add(files[0], tempFiles[j].getPath());

@@ -386,7 +386,7 @@ public class HttpPostPostStep extends BaseCustomStep {
         File[] files = FileUtils.getMatchingFiles(pattern);
 
         // Sort the files by name so they are sent in a predictable order.
-        FileUtils.sortFilesByNameAscending(files, true);
+        FileUtils.sortFilesByName(files, true);
 
         log.info(files.length + " file(s) match the pattern.");
         // With no matching files, the result is an empty HTTPPosts element.

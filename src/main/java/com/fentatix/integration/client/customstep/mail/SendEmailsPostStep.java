@@ -328,7 +328,7 @@ public class SendEmailsPostStep extends BaseCustomStep {
 		files = FileUtils.getMatchingFiles(new File(filePattern));
 		
 		// sort files by name ascending
-		FileUtils.sortFilesByNameAscending(files, true);
+		FileUtils.sortFilesByName(files, true);
 		
 		log.info(files.length + " file(s) match the pattern.");
 		

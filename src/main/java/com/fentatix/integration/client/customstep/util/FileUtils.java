@@ -82,7 +82,7 @@ public final class FileUtils
      * @param files The list of files.
      * @param asc Indicates if the sorting is to be done ascendantly.
      */
-    public static void sortFilesByNameAscending( File[] files, final boolean asc )
+    public static void sortFilesByName( File[] files, final boolean asc )
     {
         Arrays.sort( files, new Comparator()
         {
